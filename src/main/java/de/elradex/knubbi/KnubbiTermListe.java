@@ -43,7 +43,7 @@ public class KnubbiTermListe extends KnubbiListe
 	private void registerReceivers()
 	{
 		String networkName = "de.elradex.knubbi.getTermResp";
-		String[] extra=null;
+		String extra=null;
 		super.registerReceivers(networkName, extra);
 	}
 

@@ -14,6 +14,7 @@ public final class R {
         public static final int preference_headers=0x7f0e0002;
         public static final int preference_songplaying=0x7f0e0003;
         public static final int preference_workmodi=0x7f0e0004;
+        public static final int preferences=0x7f0e0005;
     }
     
     /**

@@ -1,0 +1,86 @@
+package de.elradex.knubbi;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.ViewSwitcher;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Starts the app the way the launcher does, on the host of KnubbiHost, and reads what it shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class KnubbiTestBase {
+	protected ActivityController<KnubbiAppActivity> controller;
+	protected KnubbiAppActivity app;
+
+	@Before
+	public void startHost() throws Exception {
+		KnubbiHost.start();
+	}
+
+	/** Launches the launcher activity and lets the started services answer. */
+	protected KnubbiAppActivity startApp() {
+		controller = Robolectric.buildActivity(KnubbiAppActivity.class).setup();
+		app = controller.get();
+		KnubbiHost.runServices();
+		return app;
+	}
+
+	/** Selects a menu item as the user does, then lets the started services answer. */
+	protected void menu(Activity activity, int id) {
+		shadowOf(activity).clickMenuItem(id);
+		KnubbiHost.runServices();
+	}
+
+	protected ListView visibleList() {
+		return (ListView) ((ViewSwitcher) app.findViewById(R.id.knubbiViewSwitcher)).getCurrentView();
+	}
+
+	/** The texts of each row of the list, as its adapter draws them. */
+	protected static List<String> rows(ListView list) {
+		List<String> rows = new ArrayList<String>();
+		ListAdapter adapter = list.getAdapter();
+		for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+			rows.add(text(adapter.getView(i, null, list)));
+		}
+		return rows;
+	}
+
+	/** All texts of a view and its children, one after the other. */
+	protected static String text(View view) {
+		if (view instanceof TextView) return ((TextView) view).getText().toString();
+		StringBuilder sb = new StringBuilder();
+		if (view instanceof ViewGroup) {
+			ViewGroup g = (ViewGroup) view;
+			for (int i = 0; i < g.getChildCount(); i++) {
+				String t = text(g.getChildAt(i));
+				if (t.length() > 0) sb.append(sb.length() > 0 ? " | " : "").append(t);
+			}
+		}
+		return sb.toString();
+	}
+
+	protected static Dialog latestDialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	protected static String dialogText(Dialog dialog) {
+		return text(dialog.getWindow().getDecorView());
+	}
+}
