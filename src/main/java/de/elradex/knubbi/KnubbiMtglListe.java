@@ -54,7 +54,7 @@ public class KnubbiMtglListe extends KnubbiListe
   private void registerReceivers() 
   {
     // Registered lazily, only before the first service request.
-    super.registerReceivers("de.elradex.knubbi.getMtglResp","de.elradex.knubbi.getMtglResp");
+    super.registerReceivers("de.elradex.knubbi.getMtglResp",null);
   }
   
   @Override
