@@ -116,6 +116,9 @@ import android.os.Parcelable;
 		public void setExtraMessage(String extraMessage) {
 			this.extraMessage = extraMessage;
 		}
+		/**
+		 * Extra message becomes "text: reason", as in the constructor with text and exception.
+		 */
 		public void setExtraMessage(String text, Exception e) {
 			String s = e.getLocalizedMessage();
 			if ( s == null ) {
@@ -124,7 +127,7 @@ import android.os.Parcelable;
 					s = e.toString();
 				}
 			}
-			this.message = text+": "+s;
+			this.extraMessage = text+": "+s;
 		}
 
 

@@ -129,7 +129,7 @@ public class KnubbiTermDaten {
                     try {
                         res.setExtraMessage( pd.checkSaveTermineToKal( lKnubbiTermList ) );
                     } catch (Exception e) {
-                        res.setExtraMessage( "Kalender: ", e );
+                        res.setExtraMessage( "Kalender", e );
                     }
                 }
             }
