@@ -56,6 +56,7 @@ public class KalenderList extends BroadcastReceiver {
 	private PreferenceData prefData;
 	private ContentResolver cr = null;
 	private boolean receiverOk = false;
+	private int offeneAuftraege = 0;
 
 	public KalenderInfo selectedApiKalender = null; // resultate, die der
 													// gesamten App zugänglich
@@ -81,15 +82,17 @@ public class KalenderList extends BroadcastReceiver {
 	/* Empfänger für Hintergrund-Service, je nach Bedarf zuschalten */
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		// The receiver is one-shot: it unregisters itself on the first broadcast it gets. Every
-		// service order must therefore register it again first.
+		// The receiver stays registered until every open service order has answered (a calendar
+		// change sends a del and an add order), then it unregisters itself.
 		if (intent.getAction().equals(KalenderList.KalBroadcastName)) {
 			KnubbiAsyncErg result = intent
 					.getParcelableExtra("de.elradex.knubbi.KnubbiAsyncErg");
 			showKnubbiToast(result);
 		}
-		context.unregisterReceiver(this);
-		receiverOk = false;
+		if (--offeneAuftraege <= 0) {
+			context.unregisterReceiver(this);
+			receiverOk = false;
+		}
 	}
 
 	static final String KalBroadcastName = "de.elradex.knubbi.KalResp";
@@ -179,10 +182,11 @@ public class KalenderList extends BroadcastReceiver {
 	private void setKalenderAuftrag(String action, long _id) {
 		// Registration comes before startService, so the service's result broadcast can't arrive
 		// while nobody is listening.
-		registerReceivers(); // auf async. Ergebnis warten (wer soll sonst
+		if (!receiverOk) registerReceivers(); // auf async. Ergebnis warten (wer soll sonst
 								// Bescheid bekommen?)
 
 		if (receiverOk) {
+			offeneAuftraege += 1;
 			final Intent i = new Intent(prefData.appContext,
 					KnubbiDataService.class);
 			i.putExtra("de.elradex.knubbi.KALID", _id);
