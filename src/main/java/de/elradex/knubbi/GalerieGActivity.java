@@ -412,6 +412,8 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
         if (selectedIndex >= 0 && selectedIndex < dataItems.size()) {
             DataHolder dh = dataItems.get(selectedIndex);
             boolean done = false;
+            // get*Bild only starts the load and returns null, so notifyNewBild refreshes the detail.
+            galDetailImage = di;
             try {
                 if (dh.nghbItem != null) {
                     done = loadNghbBild(dh, di);
@@ -737,8 +739,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
         // When update of the gridView was successful:
         if (asyncErg.getRecs() >= 0) {
             // Update the item in the dataItems list and update the view
-            getData();
-            gridAdapter.notifyDataSetChanged();
+            updateData();
 
             // reload the detailImage, if necessary
             if (galDetailImage != null) {
