@@ -10,6 +10,7 @@ import android.widget.ViewSwitcher;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,7 +119,7 @@ public class KnubbiGalerieTest extends KnubbiTestBase {
 		assertEquals("kept for the next start", byRole, cells());
 		menu(gal, R.id.mnu_sortt);
 		assertEquals(Arrays.asList("Thomas Berg", "Stefan Weber", "Petra Schulz", "Max Muster"), cells());
-		menu(gal, R.id.mnu_sortc);
+		menu(gal, R.id.mnu_sortc); // KSV sorts before Knubbenschuetzen, so as by type here
 		assertEquals(Arrays.asList("Thomas Berg", "Stefan Weber", "Petra Schulz", "Max Muster"), cells());
 		menu(gal, R.id.mnu_sortn);
 		assertEquals(Arrays.asList("Max Muster", "Petra Schulz", "Stefan Weber", "Thomas Berg"), cells());
@@ -168,6 +169,27 @@ public class KnubbiGalerieTest extends KnubbiTestBase {
 		galController.pause().stop().destroy();
 		openGallery();
 		assertEquals("stored", 0x00ff00, cellColour("Max Muster"));
+	}
+
+	@Test
+	public void formerHolderSaysWarAndAFailedReloadKeepsThePicture() throws Exception {
+		storeFour();
+		File csv = new File(KnubbiHost.FEEDS, "knubbi/vorstand.csv");
+		String feed = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
+		Files.write(csv.toPath(), feed.replace("Vorsitzender,Muster", "Beisitzer,Muster").getBytes("UTF-8"));
+		csv.setLastModified(System.currentTimeMillis() + 60000);
+		menu(app, R.id.mnu_vorst);
+		menu(app, R.id.mnu_updateforce);
+		openGallery();
+		Dialog d = tapCell("Max Muster");
+		assertTrue(dialogText(d), dialogText(d).startsWith("Knubbenschuetzen: Vorsitzender | Max Muster war Vorsitzender bei Knubbenschuetzen"));
+		d.findViewById(R.id.galDetailLeave).performClick();
+		int colour = cellColour("Petra Schulz");
+		new File(KnubbiHost.FEEDS, "knubbi/images/vorstand/schulz.png").delete();
+		tapCell("Petra Schulz").findViewById(R.id.galDetailUpd).performClick();
+		KnubbiHost.runServices();
+		assertEquals("Meldung | HTTP Response: 404", dialogText(latestDialog()));
+		assertEquals(colour, cellColour("Petra Schulz"));
 	}
 
 	@Test
