@@ -105,11 +105,11 @@ public class KnubbiKuKListe extends KnubbiListe {
     		// Update only over WiFi
     		if (netInfo == null) throw new Exception(pd.appContext.getString(R.string.errnonet) + pd.appContext.getString(R.string.trystoreddata));
     		if (netInfo.getType() == ConnectivityManager.TYPE_WIFI) {
-        		if (lastUpdChecked >= 0) {
+        		if (lastUpdChecked <= 0) {
         			this.refreshKnubbiKuKListe(netInfo, false);
         		}
         		else {
-        			long daysAgo999 = System.currentTimeMillis() - updateFreq  * 24 * 60 * 60 * 1000 / 1999;
+        			long daysAgo999 = System.currentTimeMillis() - (updateFreq / 1999) * 24 * 60 * 60 * 1000;
         			if (lastUpdChecked < daysAgo999) {
         				this.refreshKnubbiKuKListe(netInfo, false);
         			}

@@ -317,7 +317,7 @@ public class KnubbiOffzListe extends KnubbiListe {
 			pd.appContext.startService(intent);
 		} else {
 			text = pd.appContext.getString(R.string.toastreadypict0)
-					+ pd.appContext.getString(R.string.vorstpict)
+					+ pd.appContext.getString(R.string.offzpict)
 					+ pd.appContext.getString(R.string.toasterror)
 					+ pd.appContext.getString(R.string.toastnonet);
 		}

@@ -319,7 +319,7 @@ public class KnubbiTermDaten {
                 knubbiDB.setLastUpdChecked(1, lastUpdChecked);
                 knubbiDB.setLastModified( 1, serverModTime);
                 knubbiDB.commitTransaction();
-                res = new KnubbiAsyncErg(0, null, cnt, "saveTermine");
+                res = new KnubbiAsyncErg(0, null, "saveTermine", cnt);
             } else {
                 knubbiDB.rollbackTransaction();
                 String smsg = pd.appContext.getString(R.string.errinsert)

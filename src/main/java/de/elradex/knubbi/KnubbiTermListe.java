@@ -172,7 +172,7 @@ public class KnubbiTermListe extends KnubbiListe
 				{
 					long today=System.currentTimeMillis();
 					//interval shortened by the divisor
-					long refresh = today - ((updateFreq*24*60*60*1000)/1999); 
+					long refresh = today - ((updateFreq/1999)*24*60*60*1000); 
 
 					if(lastUpdChecked < refresh)
 					{
@@ -290,7 +290,7 @@ public class KnubbiTermListe extends KnubbiListe
 			if(ktr.getCode()==1)
 			{
 				knubbiDB.open();
-				lastUpdChecked = knubbiDB.getLastUpdChecked(4);
+				lastUpdChecked = knubbiDB.getLastUpdChecked(1);
 				knubbiDB.close();
 				forceUpdateState = false;
 			}
