@@ -7,6 +7,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.pm.Signature;
 import android.content.res.TypedArray;
 import android.os.Looper;
 
@@ -56,6 +57,9 @@ public class KnubbiHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Robolectric.setupContentProvider(KalenderProvider.class, "com.android.calendar");
 		installKalenderApp(app);
+		// Signed like a debug build, as an installed app always is (PreferenceData.checkReleaseBuild)
+		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+				new Signature[] {new Signature("CN=Android Debug,O=Android,C=US".getBytes())};
 		TypedArray songs = app.getResources().obtainTypedArray(R.array.media_resources);
 		for (int i = 0; i < songs.length(); i++) {
 			int resId = songs.getResourceId(i, 0);
