@@ -2,7 +2,6 @@ package de.elradex.knubbi;
 
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
-import android.preference.PreferenceManager;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -10,7 +9,6 @@ import android.widget.ViewSwitcher;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +16,6 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
@@ -59,9 +56,7 @@ public class KnubbiGalerieTest extends KnubbiTestBase {
 
 	/** Max Muster (Vorstand), Petra Schulz (Vorstand), Stefan Weber (Offizier), Thomas Berg (Nachbar, KSV). */
 	private void storeFour() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString(PreferenceData.SPEZ_CODE, "Vogelstange,Zielscheibe").commit();
-		startApp();
+		startWithSpecialCode();
 		storePicture(R.id.mnu_vorst, 0);
 		storePicture(R.id.mnu_vorst, 1);
 		storePicture(R.id.mnu_offz, 1);
@@ -174,10 +169,7 @@ public class KnubbiGalerieTest extends KnubbiTestBase {
 	@Test
 	public void formerHolderSaysWarAndAFailedReloadKeepsThePicture() throws Exception {
 		storeFour();
-		File csv = new File(KnubbiHost.FEEDS, "knubbi/vorstand.csv");
-		String feed = new String(Files.readAllBytes(csv.toPath()), "UTF-8");
-		Files.write(csv.toPath(), feed.replace("Vorsitzender,Muster", "Beisitzer,Muster").getBytes("UTF-8"));
-		csv.setLastModified(System.currentTimeMillis() + 60000);
+		writeFeed("knubbi/vorstand.csv", readFeed("knubbi/vorstand.csv").replace("Vorsitzender,Muster", "Beisitzer,Muster"), true);
 		menu(app, R.id.mnu_vorst);
 		menu(app, R.id.mnu_updateforce);
 		openGallery();

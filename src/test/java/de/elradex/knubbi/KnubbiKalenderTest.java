@@ -16,9 +16,6 @@ import android.provider.CalendarContract;
 import android.provider.CalendarContract.Events;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.time.LocalDateTime;
 import java.time.ZoneId;
 import java.util.Arrays;
@@ -29,7 +26,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
-import org.robolectric.shadows.ShadowToast;
 
 import de.elradex.knubbi.stubs.KalenderProvider;
 
@@ -64,11 +60,8 @@ public class KnubbiKalenderTest extends KnubbiTestBase {
 		fremd.put(Events.TITLE, "Geburtstag");
 		fremd.put(Events.DTSTART, 1800000000000L);
 		cr().insert(Events.CONTENT_URI, fremd);
-		File csv = new File(KnubbiHost.FEEDS, "knubbi/termine.csv");
-		String termine = new String(Files.readAllBytes(csv.toPath()), StandardCharsets.UTF_8);
-		termine = termine.replace("erwünscht\",Stadthalle", "erwünscht\",Bürgerhaus").replaceAll("(?m)^.*Schützenfest.*\n", "");
-		Files.write(csv.toPath(), termine.getBytes(StandardCharsets.UTF_8));
-		csv.setLastModified(System.currentTimeMillis() + 60000);
+		writeFeed("knubbi/termine.csv", readFeed("knubbi/termine.csv").replace("erwünscht\",Stadthalle", "erwünscht\",Bürgerhaus")
+				.replaceAll("(?m)^.*Schützenfest.*\n", ""), true);
 		menu(app, R.id.mnu_updateforce);
 		assertTrue(toast(), toast().endsWith("(Kalender Verein: 1 gelöscht, 3 geändert, 0 neu, 0 Fehler)"));
 		assertEquals("{Geburtstag=null#5, Generalversammlung" + SUFFIX + "=Vereinsheim#1, Kinderkarneval" + SUFFIX + "=Bürgerhaus#2, "
@@ -158,10 +151,6 @@ public class KnubbiKalenderTest extends KnubbiTestBase {
 		d.getListView().performItemClick(null, idx, idx);
 		KnubbiHost.runServices();
 		return lp;
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView());
 	}
 
 	/** Title -> location#id of the events in the calendar. */

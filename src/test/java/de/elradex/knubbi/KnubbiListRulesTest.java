@@ -8,9 +8,6 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -19,7 +16,6 @@ import java.util.Locale;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -69,7 +65,7 @@ public class KnubbiListRulesTest extends KnubbiTestBase {
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);
 		latestDialog().findViewById(R.id.knubbiOffzDetailsImage).performClick();
-		assertEquals("Laden: Offiziersbild mit Fehler beendet. Kein Netz.", text(ShadowToast.getLatestToast().getView()));
+		assertEquals("Laden: Offiziersbild mit Fehler beendet. Kein Netz.", toast());
 	}
 
 	@Test
@@ -77,29 +73,21 @@ public class KnubbiListRulesTest extends KnubbiTestBase {
 		startApp();
 		List<String> termine = rows(visibleList());
 		String kopf = "Date,SubDate,Duration,ShortText,LongText,Location\n";
-		neu("knubbi/termine.csv", kopf);
+		writeFeed("knubbi/termine.csv", kopf, true);
 		menu(app, R.id.mnu_update);
 		assertEquals(termine, rows(visibleList()));
 		assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).contains("keine Termine"));
 
-		neu("knubbi/termine.csv", kopf + "09.01.27 19:00,,0:00,Generalversammlung,Vereinsheim\n");
+		writeFeed("knubbi/termine.csv", kopf + "09.01.27 19:00,,0:00,Generalversammlung,Vereinsheim\n", true);
 		menu(app, R.id.mnu_update);
 		assertEquals(termine, rows(visibleList()));
 		assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).contains("Fehler bei der Verarbeitung"));
 
 		menu(app, R.id.mnu_offz);
 		List<String> offiziere = rows(visibleList());
-		neu("knubbi/offiziere.csv", "Rolle,Nachname,Vorname,Straße,Nr,PLZ,Ort,Telefon,Bild\n");
+		writeFeed("knubbi/offiziere.csv", "Rolle,Nachname,Vorname,Straße,Nr,PLZ,Ort,Telefon,Bild\n", true);
 		menu(app, R.id.mnu_update);
 		assertEquals(offiziere, rows(visibleList()));
-	}
-
-	/** Writes a file of the web server stand-in with a newer Last-Modified. */
-	private static void neu(String datei, String inhalt) throws Exception {
-		File f = new File(KnubbiHost.FEEDS, datei);
-		long zeit = Files.getLastModifiedTime(f.toPath()).toMillis();
-		Files.writeString(f.toPath(), inhalt);
-		Files.setLastModifiedTime(f.toPath(), FileTime.fromMillis(zeit + 60000));
 	}
 
 	@Test

@@ -7,9 +7,6 @@ import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.ImageView;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.attribute.FileTime;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -120,22 +117,14 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	@Test
 	public void m6ForcedUpdateLoadsChangedDataAndPasswords() throws Exception {
 		startApp();
-		aendern("knubbi/termine.csv", "Generalversammlung", "Jahreshauptversammlung");
-		aendern("Passwords/passwords.csv", "Vogelstange", "Armbrust");
+		writeFeed("knubbi/termine.csv", readFeed("knubbi/termine.csv").replace("Generalversammlung", "Jahreshauptversammlung"), false);
+		writeFeed("Passwords/passwords.csv", readFeed("Passwords/passwords.csv").replace("Vogelstange", "Armbrust"), false);
 		menu(app, R.id.mnu_update);
 		assertTrue("unchanged Last-Modified: 304", rows(visibleList()).toString().contains("Generalversammlung"));
 		assertEquals("Vogelstange", passwort("SpezialMenue"));
 		menu(app, R.id.mnu_updateforce);
 		assertTrue(rows(visibleList()).toString().contains("Jahreshauptversammlung"));
 		assertEquals("Armbrust", passwort("SpezialMenue"));
-	}
-
-	/** Changes a file of the web server stand-in but keeps its Last-Modified. */
-	private static void aendern(String datei, String alt, String neu) throws Exception {
-		File f = new File(KnubbiHost.FEEDS, datei);
-		FileTime zeit = Files.getLastModifiedTime(f.toPath());
-		Files.writeString(f.toPath(), Files.readString(f.toPath()).replace(alt, neu));
-		Files.setLastModifiedTime(f.toPath(), zeit);
 	}
 
 	private String passwort(String realm) {

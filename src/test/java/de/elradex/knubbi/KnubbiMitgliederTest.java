@@ -2,21 +2,14 @@ package de.elradex.knubbi;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.preference.PreferenceManager;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -29,13 +22,8 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	private ActivityController<KnubbiMitglieder> mtglController;
 	private KnubbiMitglieder mtgl;
 
-	/** Special code set, passwords loaded at the first start; the next start shows the menu entry. */
 	private void openMitglieder() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("SPEZ_CODE", "Vogelstange,Zielscheibe").commit();
-		startApp();
-		controller.pause().stop().destroy();
-		startApp();
+		startWithSpecialCode();
 		assertTrue(shadowOf(app).getOptionsMenu().findItem(R.id.mnu_mtgl).isVisible());
 		reopen();
 	}
@@ -61,13 +49,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	private static void addMember() throws Exception {
-		File f = new File(KnubbiHost.FEEDS, "knubbi/mitglieder.csv");
-		Files.write(f.toPath(), NEW.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		f.setLastModified(System.currentTimeMillis() + 60000);
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView());
+		writeFeed("knubbi/mitglieder.csv", readFeed("knubbi/mitglieder.csv") + NEW, true);
 	}
 
 	@Test

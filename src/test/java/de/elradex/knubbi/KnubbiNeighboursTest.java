@@ -10,15 +10,10 @@ import android.view.MenuItem;
 import android.widget.ListView;
 import android.widget.ViewSwitcher;
 
-import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.StandardOpenOption;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,13 +25,8 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	private KnubbiNeighbours nghb;
 	private Intent nghbIntent;
 
-	/** Special code set, passwords loaded at the first start; the next start shows the menu entry. */
 	private void openNeighbours() {
-		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
-				.putString("SPEZ_CODE", "Vogelstange,Zielscheibe").commit();
-		startApp();
-		controller.pause().stop().destroy();
-		startApp();
+		startWithSpecialCode();
 		assertTrue(shadowOf(app).getOptionsMenu().findItem(R.id.mnu_nghb).isVisible());
 		reopen();
 	}
@@ -59,16 +49,6 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	private void click(int id) {
 		nghb.findViewById(id).performClick();
 		KnubbiHost.runServices();
-	}
-
-	private static String toast() {
-		return text(ShadowToast.getLatestToast().getView());
-	}
-
-	private static void changeFeed(String path, String line) throws Exception {
-		File f = new File(KnubbiHost.FEEDS, path);
-		Files.write(f.toPath(), line.getBytes(StandardCharsets.UTF_8), StandardOpenOption.APPEND);
-		f.setLastModified(System.currentTimeMillis() + 60000);
 	}
 
 	@Test
@@ -102,7 +82,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	@Test
 	public void n2UpdateForcedUpdateAndLastUpdate() throws Exception {
 		openNeighbours();
-		changeFeed("Nachbarn/nachbarn.csv", "KSV,Schriftf.,Eva Klein,Ringstraße 3 12347 Kirchdorf,0234 5555,,Schriftführerin,\n");
+		writeFeed("Nachbarn/nachbarn.csv", readFeed("Nachbarn/nachbarn.csv") + "KSV,Schriftf.,Eva Klein,Ringstraße 3 12347 Kirchdorf,0234 5555,,Schriftführerin,\n", true);
 		menu(nghb, R.id.nghbmnu_update);
 		assertEquals("Nachbarn: KSV [Vors. | Thomas Berg, Kass. | Sabine Roth, Schriftf. | Eva Klein]", shown());
 		assertEquals("Laden der Nachbarliste beendet. 5 Einträge.", toast());
@@ -176,8 +156,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	@Test
 	public void refusedWithoutTheNachbarnPassword() throws Exception {
 		openNeighbours();
-		File pw = new File(KnubbiHost.FEEDS, "Passwords/passwords.csv");
-		Files.write(pw.toPath(), "Realm,Passwort\nPasswords,PASSWORD_PLACEHOLDER\nNachbarn,anders\n".getBytes(StandardCharsets.UTF_8));
+		writeFeed("Passwords/passwords.csv", "Realm,Passwort\nPasswords,PASSWORD_PLACEHOLDER\nNachbarn,anders\n", true);
 		menu(nghb, R.id.nghbmnu_updateforce);
 		assertEquals("Laden der Nachbarliste mit Fehler beendet.", toast());
 		assertTrue(dialogText(latestDialog()).startsWith("Meldung | HTTP Response: 401"));

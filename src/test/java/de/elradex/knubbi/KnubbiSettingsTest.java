@@ -16,8 +16,6 @@ import android.provider.CalendarContract.Events;
 import android.view.View;
 import android.widget.ListView;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -94,9 +92,7 @@ public class KnubbiSettingsTest extends KnubbiTestBase {
 		assertEquals("Vogelstange", db.getPasswordForRealm("SpezialMenue"));
 		db.close();
 
-		File csv = new File(KnubbiHost.FEEDS, "Passwords/passwords.csv");
-		Files.write(csv.toPath(), new String(Files.readAllBytes(csv.toPath()), "UTF-8")
-				.replace("PASSWORD_PLACEHOLDER", "NeuesGeheimnis").getBytes("UTF-8"));
+		writeFeed("Passwords/passwords.csv", readFeed("Passwords/passwords.csv").replace("PASSWORD_PLACEHOLDER", "NeuesGeheimnis"), true);
 		menu(app, R.id.mnu_updateforce);
 		String shown = dialogText(latestDialog());
 		assertTrue(shown, shown.contains(app.getString(R.string.loadpwds).trim()) && shown.contains("401"));

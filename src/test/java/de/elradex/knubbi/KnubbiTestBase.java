@@ -2,6 +2,7 @@ package de.elradex.knubbi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
@@ -9,6 +10,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -16,8 +22,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,6 +48,18 @@ public abstract class KnubbiTestBase {
 		app = controller.get();
 		KnubbiHost.runServices();
 		return app;
+	}
+
+	/**
+	 * Starts with the special code of the server's passwords set; they are loaded at the first
+	 * start, so the second one shows the Nachbarn and Mitglieder menu entries.
+	 */
+	protected void startWithSpecialCode() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(PreferenceData.SPEZ_CODE, "Vogelstange,Zielscheibe").commit();
+		startApp();
+		controller.pause().stop().destroy();
+		startApp();
 	}
 
 	/** Selects a menu item as the user does, then lets the started services answer. */
@@ -74,6 +94,22 @@ public abstract class KnubbiTestBase {
 			}
 		}
 		return sb.toString();
+	}
+
+	protected static String toast() {
+		return text(ShadowToast.getLatestToast().getView());
+	}
+
+	protected static String readFeed(String path) throws IOException {
+		return Files.readString(new File(KnubbiHost.FEEDS, path).toPath());
+	}
+
+	/** Writes a file of the web server stand-in; newer gives it a newer Last-Modified. */
+	protected static void writeFeed(String path, String content, boolean newer) throws IOException {
+		Path p = new File(KnubbiHost.FEEDS, path).toPath();
+		FileTime time = Files.getLastModifiedTime(p);
+		Files.writeString(p, content);
+		Files.setLastModifiedTime(p, newer ? FileTime.fromMillis(time.toMillis() + 60000) : time);
 	}
 
 	protected static Dialog latestDialog() {
