@@ -596,14 +596,12 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			case SHOW_GALLERY:
 				System.out.println("Result:" + resultCode + ", Intent: " + data );
 				break;
-			case SHOW_MTGL:
-				System.out.println("Result:" + resultCode + ", Intent: " + data );
-				break;
 			case SHOW_CALENDAR:
 				System.out.println("Result:" + resultCode + ", Intent: " + data );
 				break;
+			case SHOW_MTGL:
 			case SHOW_NEIGHBOURS:
-				// The neighbours screen triggers a settings reload only when it returns
+				// The members and neighbours screens trigger a settings reload only when they return
 				// RESULT_FIRST_USER, while the preferences screen always does.
 				if(resultCode == RESULT_FIRST_USER)	{
 					updateFromSharedPreferences(false);

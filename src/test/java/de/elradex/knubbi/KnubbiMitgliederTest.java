@@ -2,6 +2,8 @@ package de.elradex.knubbi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.widget.ListView;
 
 import java.util.ArrayList;
@@ -21,6 +23,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	private static final String NEW = "Adler,Zoe,01.05.2020,,,zoe.adler@example.org\n";
 	private ActivityController<KnubbiMitglieder> mtglController;
 	private KnubbiMitglieder mtgl;
+	private Intent mtglIntent;
 
 	private void openMitglieder() {
 		startWithSpecialCode();
@@ -30,7 +33,8 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 
 	private void reopen() {
 		menu(app, R.id.mnu_mtgl);
-		mtglController = Robolectric.buildActivity(KnubbiMitglieder.class, shadowOf(app).getNextStartedActivity()).setup();
+		mtglIntent = shadowOf(app).getNextStartedActivity();
+		mtglController = Robolectric.buildActivity(KnubbiMitglieder.class, mtglIntent).setup();
 		mtgl = mtglController.get();
 		KnubbiHost.runServices();
 	}
@@ -119,10 +123,14 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 		menu(mtgl, R.id.mtglmnu_gal);
 		assertEquals(GalerieGActivity.class.getName(), shadowOf(mtgl).getNextStartedActivity().getComponent().getClassName());
 		menu(mtgl, R.id.mtglmnu_prefs);
-		android.content.Intent prefs = shadowOf(mtgl).getNextStartedActivity();
+		Intent prefs = shadowOf(mtgl).getNextStartedActivity();
 		assertEquals(PreferenceWithHeaders.class.getName(), prefs.getComponent().getClassName());
+		PreferenceManager.getDefaultSharedPreferences(mtgl).edit().putString(PreferenceData.SPEZ_CODE, "").commit();
 		shadowOf(mtgl).receiveResult(prefs, Activity.RESULT_OK, null);
 		mtgl.onBackPressed();
 		assertEquals(Activity.RESULT_FIRST_USER, shadowOf(mtgl).getResultCode());
+		shadowOf(app).receiveResult(mtglIntent, Activity.RESULT_FIRST_USER, null);
+		assertFalse("main screen applied the new settings", shadowOf(app).getOptionsMenu().findItem(R.id.mnu_mtgl).isVisible());
+		assertFalse(shadowOf(app).getOptionsMenu().findItem(R.id.mnu_nghb).isVisible());
 	}
 }
