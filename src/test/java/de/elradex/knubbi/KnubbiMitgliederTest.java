@@ -83,15 +83,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 		addMember();
 		menu(mtgl, R.id.mtglmnu_update);
 		assertEquals("[Anna, Frank, Max, Petra, Zoe]", shown());
-		assertEquals("Laden der Mitgliederliste beendet. 5 Einträge.", toast());
-		menu(mtgl, R.id.mtglmnu_update);
-		assertEquals("nothing new", "Laden der Mitgliederliste beendet. 0 Einträge.", toast());
-		menu(mtgl, R.id.mtglmnu_updateforce);
-		assertEquals("Laden der Mitgliederliste beendet. 5 Einträge.", toast());
-
-		menu(mtgl, R.id.mtglmnu_lastupd);
-		String last = dialogText(latestDialog());
-		assertTrue(last, last.matches("(?s)Letzte Aktualisierung \\| geprüft: \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d\ngeändert am.*"));
+		assertReloadsAndLastUpdate(mtgl, R.id.mtglmnu_update, R.id.mtglmnu_updateforce, R.id.mtglmnu_lastupd, "Mitgliederliste", 5);
 	}
 
 	@Test

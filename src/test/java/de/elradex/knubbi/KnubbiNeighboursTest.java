@@ -85,15 +85,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 		writeFeed("Nachbarn/nachbarn.csv", readFeed("Nachbarn/nachbarn.csv") + "KSV,Schriftf.,Eva Klein,Ringstraße 3 12347 Kirchdorf,0234 5555,,Schriftführerin,\n", true);
 		menu(nghb, R.id.nghbmnu_update);
 		assertEquals("Nachbarn: KSV [Vors. | Thomas Berg, Kass. | Sabine Roth, Schriftf. | Eva Klein]", shown());
-		assertEquals("Laden der Nachbarliste beendet. 5 Einträge.", toast());
-		menu(nghb, R.id.nghbmnu_update);
-		assertEquals("nothing new", "Laden der Nachbarliste beendet. 0 Einträge.", toast());
-		menu(nghb, R.id.nghbmnu_updateforce);
-		assertEquals("Laden der Nachbarliste beendet. 5 Einträge.", toast());
-
-		menu(nghb, R.id.nghbmnu_lastupd);
-		String last = dialogText(latestDialog());
-		assertTrue(last, last.matches("(?s)Letzte Aktualisierung \\| geprüft: \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d\ngeändert am.*"));
+		assertReloadsAndLastUpdate(nghb, R.id.nghbmnu_update, R.id.nghbmnu_updateforce, R.id.nghbmnu_lastupd, "Nachbarliste", 5);
 	}
 
 	@Test

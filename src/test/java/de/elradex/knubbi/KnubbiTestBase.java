@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -118,5 +120,23 @@ public abstract class KnubbiTestBase {
 
 	protected static String dialogText(Dialog dialog) {
 		return text(dialog.getWindow().getDecorView());
+	}
+
+	/**
+	 * After a first update that loaded count entries: the toast, an update with nothing new, a
+	 * forced update and the last-update dialog of the members and neighbours screens.
+	 */
+	protected void assertReloadsAndLastUpdate(Activity screen, int update, int updateForce, int lastUpd,
+			String liste, int count) {
+		String loaded = "Laden der " + liste + " beendet. ";
+		assertEquals(loaded + count + " Einträge.", toast());
+		menu(screen, update);
+		assertEquals("nothing new", loaded + "0 Einträge.", toast());
+		menu(screen, updateForce);
+		assertEquals(loaded + count + " Einträge.", toast());
+
+		menu(screen, lastUpd);
+		String last = dialogText(latestDialog());
+		assertTrue(last, last.matches("(?s)Letzte Aktualisierung \\| geprüft: \\d\\d\\.\\d\\d\\.\\d{4} \\d\\d:\\d\\d\ngeändert am.*"));
 	}
 }
