@@ -44,8 +44,8 @@ public class KnubbiApp extends Application {
     }   
     
     public final void onConfigurationChanged(Configuration newConfig) {
-        if (baseFontscale != config.fontScale) {
-        	baseFontscale = config.fontScale;
+        if (baseFontscale != newConfig.fontScale) {
+        	baseFontscale = newConfig.fontScale;
         }
         
         // The app's factor is applied on top of whatever the system sends; for example, system

@@ -110,6 +110,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	private int activeViewNr;
 	private int activeDialogNr;
 	private int knubbiDialogNr;
+	private Dialog activeDialog = null;
 	/**
 	 * Starts true, so messages raised during onCreate, before the first onResume, are held as
 	 * pending instead of opening a dialog.
@@ -465,10 +466,11 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 		if(selectedIndex >= 0)	{
 			setSelectedItem(selectedIndex);
 		}
-		// A value above 0 is a dialog restored from the saved bundle, and it is reopened. A fresh
-		// start leaves activeDialogNr at 0, so the release notes are checked instead.
+		// A value above 0 is a dialog restored from the saved bundle, and it is reopened unless it
+		// is still showing. A fresh start leaves activeDialogNr at 0, so the release notes are
+		// checked instead.
 		if(activeDialogNr > 0)	{
-			myShowDialog(activeDialogNr,null);
+			if(activeDialog == null || !activeDialog.isShowing()) myShowDialog(activeDialogNr,null);
 		}
 		else	{
 			checkRNotes();
@@ -1219,6 +1221,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			dialog.setOwnerActivity(this);
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+			activeDialog = dialog;
 		}
 	}
 

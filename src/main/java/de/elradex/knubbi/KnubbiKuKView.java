@@ -34,6 +34,8 @@ public class KnubbiKuKView implements KnubbiTaskListener, KnubbiViewInterface {
 		}
 		catch (Exception e) {
 			kaa.showErrorDialog(e.getLocalizedMessage());
+			// Without a list the view stays empty; the next activation tries to create it again.
+			if (kkl == null) { knubbiKuKListView.setAdapter(null); return; }
 		}
    		if (aa == null) {
    			try {

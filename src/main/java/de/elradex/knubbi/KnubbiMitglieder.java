@@ -225,7 +225,8 @@ public class KnubbiMitglieder extends Activity {
 		if (selectedIndex >= 0) {
 			mtglView.setSelected(selectedIndex);
 		}
-		if (activeDialogNr > 0) {
+		// A dialog still showing since onStop is not opened a second time.
+		if (activeDialogNr > 0 && (mtglDialog == null || !mtglDialog.isShowing())) {
 			myShowDialog(activeDialogNr);
 		}
     }
@@ -605,6 +606,7 @@ public class KnubbiMitglieder extends Activity {
 			// dialog is cancelable.
 			dialog.setCanceledOnTouchOutside(false);
 			dialog.show();
+			mtglDialog = dialog;
 		}
 	}
 

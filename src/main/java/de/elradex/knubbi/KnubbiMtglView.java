@@ -66,6 +66,8 @@ public class KnubbiMtglView implements KnubbiTaskListener,
     catch(Exception e)
     {
       kaa.showErrorDialog(e.getLocalizedMessage());
+      // Without a list the view stays empty; the next activation tries to create it again.
+      if(kml==null) { knubbiMtglListView.setAdapter(null); return; }
     }
     if(aa==null)
     {

@@ -273,7 +273,8 @@ public class KnubbiNeighbours extends Activity
 		if (selectedIndex >= 0) {
 			nghbView.setSelectedItem(selectedIndex);
 		}
-		if (activeDialogNr > 0) {
+		// A dialog still showing since onStop is not opened a second time.
+		if (activeDialogNr > 0 && (nghbDialog == null || !nghbDialog.isShowing())) {
 			myShowDialog(activeDialogNr);
 		}
 	}
@@ -760,6 +761,7 @@ public class KnubbiNeighbours extends Activity
   			// the back key.
   			nghbDialog.setCanceledOnTouchOutside(false);
 			nghbDialog.show();
+			this.nghbDialog = nghbDialog;
 		}
 	}
 

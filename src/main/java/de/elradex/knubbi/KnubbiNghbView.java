@@ -273,7 +273,6 @@ public class KnubbiNghbView implements KnubbiTaskListener, KnubbiBildListener {
             sv.setVisibility(View.VISIBLE);
             ImageView iv = neighbourDialog.findViewById(R.id.nghbDetailsImage);
             TextView infoText = neighbourDialog.findViewById(R.id.nghbDetailsImageInfo);
-            infoText.setText(infoHead);
 
             if (bild == null)
                 iv.setImageResource(R.drawable.peye80);
@@ -282,6 +281,7 @@ public class KnubbiNghbView implements KnubbiTaskListener, KnubbiBildListener {
                 if (pd.debugMode)
                     infoHead += "\ndstWidth: " + dstWidth + ", dstHeigth: " + dstHeight;
             }
+            infoText.setText(infoHead);
 
             // falls man das Bild anclickt
 

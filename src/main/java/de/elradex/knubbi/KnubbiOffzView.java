@@ -49,6 +49,8 @@ public class KnubbiOffzView implements KnubbiTaskListener, KnubbiBildListener, K
         	}
         } catch (Exception e) {
         	kaa.showErrorDialog(e.getLocalizedMessage());
+        	// Without a list the view stays empty; the next activation tries to create it again.
+        	if (kol == null) { knubbiOffzListView.setAdapter(null); return; }
         }
     	if (adapter == null) {
 	        try {

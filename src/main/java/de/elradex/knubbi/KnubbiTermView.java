@@ -58,6 +58,8 @@ public class KnubbiTermView implements KnubbiTaskListener, KnubbiViewInterface
 		catch(Exception e)
 		{
 			kaa.showErrorDialog(e.getLocalizedMessage());
+			// Without a list the view stays empty; the next activation tries to create it again.
+			if(ktl==null) { knubbiTerminListView.setAdapter(null); return; }
 		}
 
 		if(aa==null)

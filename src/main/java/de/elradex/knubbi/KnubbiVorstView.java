@@ -48,6 +48,8 @@ public class KnubbiVorstView implements KnubbiTaskListener, KnubbiBildListener, 
 			}
 		} catch(Exception e) {
 			kaa.showErrorDialog(e.getLocalizedMessage());
+			// Without a list the view stays empty; the next activation tries to create it again.
+			if(kvl == null) { knubbiVorstListView.setAdapter(null); return; }
 		}
 		if(aa == null){
 			try {

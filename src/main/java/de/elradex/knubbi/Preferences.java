@@ -21,13 +21,13 @@ public abstract class Preferences extends PreferenceActivity {
 	 	if (appContext==null) {
 	 		appContext=getApplicationContext();
 
-	 		showFooterImageWenLandscape = appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
-	 		
 	 		pd = PreferenceData.getInstance(appContext);
 	    	// Settings are loaded before the release check; loading needs this activity to fill
 	    	// the calendar list.
 	    	pd.getFromSharedPreferences(this);
 	    	pd.checkReleaseBuild();
+		}
+	 	showFooterImageWenLandscape = appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
 
 			ImageView img = (ImageView) findViewById(android.R.id.home);
 			if (img!=null) {
@@ -39,7 +39,6 @@ public abstract class Preferences extends PreferenceActivity {
 		    	imglp.leftMargin = -4*textPadBetween.intValue();
 		    	img.setLayoutParams(imglp);
 			}
-		}
 	}   
 
 }

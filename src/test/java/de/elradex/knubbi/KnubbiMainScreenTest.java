@@ -202,5 +202,6 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 		assertView(2);
 		Dialog d = latestDialog();
 		assertTrue(dialogText(d), d.isShowing() && dialogText(d).contains("Petra Schulz"));
+		assertDialogKeptOnReturn(app);
 	}
 }

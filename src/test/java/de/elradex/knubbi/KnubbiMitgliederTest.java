@@ -105,6 +105,13 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	@Test
+	public void openDialogNotShownTwiceOnReturn() {
+		openMitglieder();
+		mtgl.findViewById(android.R.id.home).performClick();
+		assertDialogKeptOnReturn(mtgl);
+	}
+
+	@Test
 	public void t4SettingsGalleryAndInfoDialog() {
 		openMitglieder();
 		mtgl.findViewById(android.R.id.home).performClick();

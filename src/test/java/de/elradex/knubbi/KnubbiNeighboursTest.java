@@ -124,6 +124,13 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
+	public void openDialogNotShownTwiceOnReturn() {
+		openNeighbours();
+		click(R.id.nghbVereinsname);
+		assertDialogKeptOnReturn(nghb);
+	}
+
+	@Test
 	public void n5GalleryAndSettingsThenBackReloadsMainSettings() {
 		openNeighbours();
 		menu(nghb, R.id.mnu_gal);

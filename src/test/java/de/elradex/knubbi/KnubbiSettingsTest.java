@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ContentResolver;
 import android.content.Intent;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.database.Cursor;
 import android.os.Looper;
 import android.preference.EditTextPreference;
@@ -50,6 +52,20 @@ public class KnubbiSettingsTest extends KnubbiTestBase {
 
 		returnToApp();
 		assertTrue(dialogText(latestDialog()), dialogText(latestDialog()).contains(app.getString(R.string.atnextstart)));
+	}
+
+	@Test
+	public void chosenFontScaleStaysAfterRotationAndRestart() {
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString(PreferenceData.FONT_SCALE_FACTOR, "1.2").commit();
+		startApp();
+		Configuration quer = new Configuration(Resources.getSystem().getConfiguration());
+		quer.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		// The system turns the device and sends its own scale, 1.0, to the app.
+		app.getApplication().onConfigurationChanged(quer);
+		controller.pause().stop().destroy();
+		startApp();
+		assertEquals(1.2f, app.getApplicationContext().getResources().getConfiguration().fontScale, 0.01f);
 	}
 
 	@Test

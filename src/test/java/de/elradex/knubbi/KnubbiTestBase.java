@@ -2,6 +2,7 @@ package de.elradex.knubbi;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.Instrumentation;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -116,6 +118,19 @@ public abstract class KnubbiTestBase {
 
 	protected static Dialog latestDialog() {
 		return ShadowDialog.getLatestDialog();
+	}
+
+	/** The user leaves the screen with a dialog open and comes back: that dialog shows, and no copy. */
+	protected static void assertDialogKeptOnReturn(Activity screen) {
+		Dialog d = latestDialog();
+		Instrumentation i = new Instrumentation();
+		i.callActivityOnPause(screen);
+		i.callActivityOnStop(screen);
+		i.callActivityOnRestart(screen);
+		i.callActivityOnStart(screen);
+		i.callActivityOnResume(screen);
+		assertSame(d, latestDialog());
+		assertTrue(d.isShowing());
 	}
 
 	protected static String dialogText(Dialog dialog) {
