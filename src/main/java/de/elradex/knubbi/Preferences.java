@@ -26,7 +26,7 @@ public abstract class Preferences extends PreferenceActivity {
 	    	// the calendar list.
 	    	pd.getFromSharedPreferences(this);
 	    	pd.checkReleaseBuild();
-		}
+	 	}
 	 	showFooterImageWenLandscape = appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
 
 			ImageView img = (ImageView) findViewById(android.R.id.home);
