@@ -82,8 +82,10 @@ public class KnubbiFilter {
 	 * no second keyword, time or location.
 	 */
 	public void fillKeysFromXml()  {
+		InputStream xin = null;
 		try {
-			ArrayList<KnubbiKeyword> keyTmplWordList = parseKeywordXmlData(pd.appContext.getResources().getAssets().open("xkeywords.xml"));
+			xin = pd.appContext.getResources().getAssets().open("xkeywords.xml");
+			ArrayList<KnubbiKeyword> keyTmplWordList = parseKeywordXmlData(xin);
 			for (int i = 0; i < keyTmplWordList.size(); i++) {
 				knubbiDB.insertKeyword(
 						keyTmplWordList.get(i).getIndex(), 
@@ -98,6 +100,9 @@ public class KnubbiFilter {
 		}
 		catch (Exception e) {
 			// fall back to the keywords from the resources
+		}
+		finally {
+			try { if (xin != null) xin.close(); } catch (IOException e) { }
 		}
 		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_keys, 0);
 		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_values, 0);
@@ -293,7 +298,7 @@ public class KnubbiFilter {
 	    	
 		    // The entry dates are read in the server time zone, which is set below once
 		    // servertimezone has been read.
-		    SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ss'Z'", Locale.getDefault());
+		    SimpleDateFormat  sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
 	    	DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 	    	Document doc = db.parse(in);
 	    	Element elem = doc.getDocumentElement();

@@ -178,7 +178,6 @@ public class KnubbiKuKDaten	{
 							// The HTTP status is returned negated as the result code.
 							kaErg = new KnubbiAsyncErg (-responseCode, errMsg, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
 			}
-			((HttpURLConnection)connectoremil).disconnect();
 		}
 		catch (MalformedURLException mue)	{
 			errMsg = pd.appContext.getString (R.string.errconfurl) + mue.getLocalizedMessage() + pd.appContext.getString (R.string.trystoreddata);
@@ -191,6 +190,10 @@ public class KnubbiKuKDaten	{
 		catch (Exception e)	{
 			errMsg = pd.appContext.getString (R.string.errintwork) + e.getLocalizedMessage() + pd.appContext.getString (R.string.trystoreddata);
 			kaErg = new KnubbiAsyncErg (-1, errMsg, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
+		}
+		finally	{
+			if (connectoremil instanceof HttpURLConnection)
+				((HttpURLConnection)connectoremil).disconnect();
 		}
 		return kaErg;
 	}

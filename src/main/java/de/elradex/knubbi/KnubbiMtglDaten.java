@@ -85,6 +85,7 @@ public class KnubbiMtglDaten
   {
     KnubbiAsyncErg res = null;
     String errmsg;
+    URLConnection hpCon = null;
 
     // Taken before the request. It is stored as the last check time only after a 200 with records
     // or a 304. Failed requests leave the stored value alone.
@@ -94,7 +95,7 @@ public class KnubbiMtglDaten
       final String urlstr = pd.appContext
           .getString(R.string.knubbi_feedmtglcsv);
       URL url = new URL(urlstr);
-      URLConnection hpCon = url.openConnection();
+      hpCon = url.openConnection();
       // A value of 0 (forced load, or no stored server time) sends no If-Modified-Since header, so
       // the server must return the full list.
       if(lastModified>0)hpCon.setIfModifiedSince(lastModified);
@@ -183,7 +184,6 @@ public class KnubbiMtglDaten
         res = new KnubbiAsyncErg(-responsecode, errmsg,
             "refreshKnubbiMtglList", 0);
       }
-      ((HttpURLConnection) hpCon).disconnect();
     }
     catch(MalformedURLException mue)
     {
@@ -208,6 +208,10 @@ public class KnubbiMtglDaten
           +pd.appContext.getString(R.string.trystoreddata);
       if(errmsg!=null)res = new KnubbiAsyncErg(-1,errmsg,
           "refreshKnubbiMtglList", 0);
+    }
+    finally
+    {
+      if(hpCon instanceof HttpURLConnection)((HttpURLConnection) hpCon).disconnect();
     }
     
     return res;

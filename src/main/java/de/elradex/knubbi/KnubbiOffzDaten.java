@@ -82,6 +82,7 @@ public class KnubbiOffzDaten {
         lastUpdChecked = System.currentTimeMillis();
 
         KnubbiAsyncErg erg = null;
+        HttpURLConnection httpConn = null;
 
         try {
             String knubbiCSVURLString = pd.appContext.getString(R.string.knubbi_feedoffzcsv);
@@ -96,7 +97,7 @@ public class KnubbiOffzDaten {
 
             // Only http or https URLs give an HttpURLConnection. Any other scheme throws
             // ClassCastException, which ends up in the generic catch.
-            HttpURLConnection httpConn = (HttpURLConnection) cn;
+            httpConn = (HttpURLConnection) cn;
             int responseCode = httpConn.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK) { // OK: Daten vom Server Laden
@@ -194,8 +195,6 @@ public class KnubbiOffzDaten {
                 // The HTTP status is negated into the error code, so 404 becomes -404.
                 erg = new KnubbiAsyncErg(-responseCode, "HTTP Response: " + responseCode + '\n' + rcMessage, "refreshKnubbiOffzList", 0);
             }
-            // Not reached when an exception is thrown.
-            httpConn.disconnect();
         } catch (MalformedURLException e) {
             String errMessage = pd.appContext.getString(R.string.errconfurl) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
             erg = new KnubbiAsyncErg(-1, errMessage, "refreshKnubbiOffzList", 0);
@@ -206,6 +205,9 @@ public class KnubbiOffzDaten {
             String errMessage = pd.appContext.getString(R.string.errintwork) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
 
             erg = new KnubbiAsyncErg(-1, errMessage, "refreshKnubbiOffzList", 0);
+        } finally {
+            if (httpConn != null)
+                httpConn.disconnect();
         }
         return erg;
     }

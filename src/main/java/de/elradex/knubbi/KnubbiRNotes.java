@@ -31,9 +31,10 @@ public class KnubbiRNotes {
 	 * @param appRelease currently used release 
 	 */
 	private void readNotes(String appRelease) {
+		InputStream in = null;
 		try {
         	notesArray = new ArrayList<String>();
-    	    InputStream in = caller.getAppContext().getResources().openRawResource(R.raw.rnotes);
+    	    in = caller.getAppContext().getResources().openRawResource(R.raw.rnotes);
             InputStreamReader stream = new InputStreamReader(in);
             LineNumberReader reader = new LineNumberReader(stream);
             String line = "";
@@ -58,6 +59,9 @@ public class KnubbiRNotes {
         catch(Exception e) {
             // Errors are only logged; the notes read so far stay in place.
             System.out.println("Notesfile exception: " + e.getLocalizedMessage());
+        }
+        finally {
+            try { if (in != null) in.close(); } catch (Exception e) { }
         }
 	}
 	

@@ -154,7 +154,7 @@ public class KnubbiTermDaten {
         // Taken before the request and stored as last check time on 200 with records and on 304.
         lastUpdChecked = System.currentTimeMillis();
 
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         String strConfUrl;
         String errmsg = null;
         KnubbiAsyncErg res = null;
@@ -264,14 +264,15 @@ public class KnubbiTermDaten {
                     break;
             }  // switch
 
-            con.disconnect();
-
         } catch (MalformedURLException e) {
             errmsg = pd.appContext.getString(R.string.errconfurl) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch (IOException e) {
             errmsg = pd.appContext.getString(R.string.errintconn) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch (Exception e) {
             errmsg = pd.appContext.getString(R.string.errintwork) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
 
@@ -341,6 +342,10 @@ public class KnubbiTermDaten {
 
 
     private KnubbiAsyncErg refreshKnubbiKeywords(long lastmod, String userpw) {
+
+        // Taken before the request and stored as the keyword check time on 304 or an empty list;
+        // the term step runs later.
+        lastUpdChecked = System.currentTimeMillis();
 
         HttpURLConnection con;
         String strConfUrl;

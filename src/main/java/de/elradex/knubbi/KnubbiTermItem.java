@@ -136,8 +136,8 @@ public class KnubbiTermItem implements Parcelable {
         longText = lt;
         // Fourteen hours is handed to getDurationInMillis as the default.
         dura = KnubbiKeyword.getDurationInMillis( dur, vierzehn );
-        // Tested on the raw text, not on the parsed value.
-        if ( dat.length() == 0 )     // Check fuer getDateStr()
+        // An empty or unparseable date gives an empty dateString.
+        if ( date < 0 )              // Check fuer getDateStr()
             dateString = "";
         else                         // muss bei calendar addiert werden wg. ab Date
             dateString = sdfo.format( new Date(date) );

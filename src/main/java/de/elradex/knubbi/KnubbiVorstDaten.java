@@ -80,7 +80,7 @@ public class KnubbiVorstDaten {
 		InputStreamReader isr = null;
 		BufferedReader in = null;
         URLConnection c;
-        HttpURLConnection h;
+        HttpURLConnection h = null;
         int responseCode;
         Iterator<CSVRecord> rit;
         int recs;
@@ -185,7 +185,6 @@ public class KnubbiVorstDaten {
         			resErg = new KnubbiAsyncErg(-responseCode, "HTTP Response: " + responseCode + "\n" + msg, "refreshKnubbiVorstList", 0);
         			break;}
         	}
-        	h.disconnect();
        	
 	    } catch (MalformedURLException mue) {
 	    	String eMsg = pd.appContext.getString(R.string.errconfurl) +
@@ -211,6 +210,8 @@ public class KnubbiVorstDaten {
         	if (eMsg != null)
             	resErg = new KnubbiAsyncErg(-1, eMsg, "refreshKnubbiVorstList", 0);
 
+        } finally {
+        	if (h != null) h.disconnect();
         }
         return resErg;
     }
