@@ -454,9 +454,11 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
                 String value = String.valueOf(valuesAdapter.getItem(i));
                 value = "" + value;  // make sure that it is a String
                 // A value starting with '.' means: drop the dot and lowercase the name's first
-                // word. With value ".im" and name "Foo Bar", the result is " im foo Bar".
+                // word. With value ".im" and name "Foo Bar", the result is " im foo Bar"; a name
+                // without a blank is its first word.
                 if (value.charAt(0) == '.') {
                     int pos = nUmlaut.indexOf(" ");
+                    if (pos < 0) pos = nUmlaut.length();
                     String tmp = nUmlaut.substring(0, pos);
                     tmp = tmp.toLowerCase();
                     tmp += nUmlaut.substring(pos);
@@ -547,7 +549,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
         switch(id) {
 
             case MESSAGE_DIALOG:
-                return createGalDialog(getString(R.string.message), R.layout.knubbimess,
+                return createGalDialog(title == null ? getString(R.string.message) : title, R.layout.knubbimess,
                         R.id.knubbi_title_text, R.id.knubbiMessageView, id);
 
             case LASTUPD_DIALOG:

@@ -344,7 +344,7 @@ public class KalenderList extends BroadcastReceiver {
 				if (visIntent != null) {
 					CharSequence applicationLabel = packageManager
 							.getApplicationLabel(actInfo.applicationInfo);
-					lastCalname = new String((String) applicationLabel);
+					lastCalname = applicationLabel.toString();
 					ki = new KalenderInfo(kId, 'A',
 							lastCalname, visIntent);
 					kId = kId + 1;

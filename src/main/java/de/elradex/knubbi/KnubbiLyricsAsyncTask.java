@@ -9,9 +9,9 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 
 	private int verseToShow = 0;
 	private KnubbiLyricsPlayer lyricsPlayer = null;
-	private boolean stopTask = false;
+	private volatile boolean stopTask = false;
 	private boolean running = false;
-	private boolean paused = false;
+	private volatile boolean paused = false;
 	private long time = 0;
 	private long prevTime = 0;
 	private int timeOffset = 0;
@@ -115,7 +115,7 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 				int vCount = 0;
 			
 				for (int i = 2; i < lyricsArray.size(); i++) {
-					while (paused) Thread.sleep(1000);
+					while (paused && !stopTask) Thread.sleep(1000);
 					String nZeile = lyricsArray.get(i);
 					if (nZeile.startsWith("none")) break;
 					if (nZeile.startsWith("text")) {

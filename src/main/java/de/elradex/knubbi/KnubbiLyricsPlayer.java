@@ -192,7 +192,7 @@ public class KnubbiLyricsPlayer {
 		}
 
 		if(kMedia != null) {
-			if(kMedia.isPlaying()) {
+			if(MPRunning) {
 				kMedia.stop();
 				MPRunning = false;
 			}
@@ -328,14 +328,14 @@ public class KnubbiLyricsPlayer {
 	private int shortenTextByLen(int lenTxt) {
 				
 		// Over the limit, the oldest line is dropped and the highlight offset is moved back by its
-		// position.
+		// length.
 		boolean noFree = (lyricsText.length() > (nrVerseDisp * MAX_LYRICS_LENGTH_UNIT)); 
 		
 		if(noFree) {
 			int cutPos = lyricsText.indexOf("\n"); 
 			lyricsText = lyricsText.substring(cutPos+1);
 			
-			lenTxt -= cutPos;			
+			lenTxt -= cutPos + 1;			
 		}
 			
 		return 	lenTxt;

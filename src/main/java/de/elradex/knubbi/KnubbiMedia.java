@@ -21,7 +21,7 @@ public class KnubbiMedia {
      */
     private boolean mPIsStarted = false;
 	/**
-	 * Once set, startMaennleSound reuses the current player; release clears it.
+	 * Once set, startMaennleSound reuses the current player; stop and release clear it.
 	 */
 	private boolean prepared = false;
     
@@ -34,6 +34,7 @@ public class KnubbiMedia {
 		if(mediaPlayer != null && mPIsStarted) {
 			mediaPlayer.stop();
 			mPIsStarted = false;
+			prepared = false;
 		}
 	}
 	

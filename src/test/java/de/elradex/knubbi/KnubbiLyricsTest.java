@@ -3,11 +3,16 @@ package de.elradex.knubbi;
 import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.LinearLayout;
 import android.widget.ViewSwitcher;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -56,6 +61,33 @@ public class KnubbiLyricsTest extends KnubbiTestBase {
 		assertNotEquals("Knubbenlied", text(app.findViewById(R.id.knubbiLaufTitle)));
 		shadowOf(Looper.getMainLooper()).idleFor(SONG);
 		assertEquals(View.VISIBLE, lists().getVisibility());
+	}
+
+	@Test
+	public void stopWhilePausedLetsTheNextSongStart() throws Exception {
+		startApp();
+		KnubbiLyricsPlayer p = new KnubbiLyricsPlayer(app, 2, (LinearLayout) app.findViewById(R.id.knubbenLyricsLeiste));
+		assertEquals(KnubbiLyricsPlayer.WITH_LYRICS, p.tryStartMaennleLyrics(true, false, 0));
+		waitForText("1. Wir Knubben");
+		p.pause(true);
+		Thread.sleep(1000); // the task now waits in its pause loop
+		shadowOf(Looper.getMainLooper()).idle();
+		p.stop();
+		assertEquals(KnubbiLyricsPlayer.WITH_LYRICS, p.tryStartMaennleLyrics(true, false, 0));
+		waitForText("1. Wir Knubben");
+	}
+
+	@Test
+	public void soundStartsAfterAStoppedSong() throws Exception {
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((mp, shadow) -> players.add(shadow));
+		KnubbiMedia m = new KnubbiMedia(RuntimeEnvironment.getApplication());
+		m.startMaennleSound(true, 0, 0);
+		m.stop();
+		m.startMaennleSound(false, 2, 0);
+		ShadowMediaPlayer last = players.get(players.size() - 1);
+		assertEquals(R.raw.drillinstructor, last.getSourceResId());
+		assertEquals(ShadowMediaPlayer.State.STARTED, last.getState());
 	}
 
 	private Button button() {
