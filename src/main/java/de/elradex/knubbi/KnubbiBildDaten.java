@@ -75,17 +75,18 @@ public class KnubbiBildDaten {
 		String appVersion = pd.appContext.getString(R.string.app_version);
 		reConnectParam = (appName + "=" + appVersion);
 		KnubbiAsyncErg ergdata = null;
+		HttpURLConnection huc = null;
 		try {
 			if (itemtype.equals("Nachbar")) {
 				frameURL = (pd.appContext.getString(R.string.knubbi_feednghbPics));
 			} else {
 				frameURL = (pd.appContext.getString(R.string.knubbi_feedpics));
 			}
-			HttpURLConnection huc = (HttpURLConnection) new URL(frameURL + "/" + link + "?" + reConnectParam).openConnection();
+			huc = (HttpURLConnection) new URL(frameURL + "/" + link + "?" + reConnectParam).openConnection();
 			if (authList1.length() > 0) {
 				String fupStr1;
 				// NO_WRAP keeps the encoded credentials on one header line.
-				fupStr1 = Base64.encodeToString(authList1.getBytes(), Base64.NO_WRAP | Base64.URL_SAFE);
+				fupStr1 = Base64.encodeToString(authList1.getBytes(), Base64.NO_WRAP);
 				huc.addRequestProperty("Authorization", "Basic " + fupStr1);
 			}
 
@@ -116,13 +117,14 @@ public class KnubbiBildDaten {
 				// e.g. status 403 gives code -403.
 				ergdata = new KnubbiAsyncErg(-responseCode, "HTTP Response: "+responseCode, "KnubbiBildDaten:loadBild", 0);
 			}
-			huc.disconnect();
 		} catch (MalformedURLException e) {
 			ergdata = new KnubbiAsyncErg(-1, r.getString(R.string.errconfurl), "KnubbiBildDaten:loadBild", 0, e);
 		} catch (IOException e) {
 			ergdata = new KnubbiAsyncErg(-1, r.getString(R.string.errintconn), "KnubbiBildDaten:loadBild", 0, e);
 		} catch (Exception e) {
 			ergdata = new KnubbiAsyncErg(-1, r.getString(R.string.error), "KnubbiBildDaten:loadBild", 0, e);
+		} finally {
+			if (huc != null) huc.disconnect();
 		}
 		return ergdata;
 	}

@@ -1526,7 +1526,7 @@ public class KnubbiDBAdapter {
 				db.insert(DATAMOD_TABLE, null, newVal);
 			}
 		} catch (SQLiteException e) {
-			db.insert(DATAUPD_TABLE, null, newVal);
+			db.insert(DATAMOD_TABLE, null, newVal);
 		}
 
 	}
@@ -1747,7 +1747,8 @@ public class KnubbiDBAdapter {
 
 			// Each step is guarded by version < N and then sets version to N, so a database from
 			// any older version passes through every later step in ascending order. A new schema
-			// change needs a new block here plus a higher DATABASE_VERSION.
+			// change needs a new block here plus a higher DATABASE_VERSION. A table that an early
+			// step creates with the current columns skips the later steps' ALTERs of that table.
 			int version = oldVersion;
 			// Create bilder table for version 17
 			if (version < 17) {
@@ -1793,14 +1794,14 @@ public class KnubbiDBAdapter {
 				db.execSQL("drop table if exists " + DATAPASSWORD_TABLE);
 				db.execSQL(DATAPASSWORD_CREATE);
 				db.execSQL(DATAUPD_UPDATEPW);
-				db.execSQL(DATAMOD_UPDATEPW);
+				if (oldVersion >= 20) db.execSQL(DATAMOD_UPDATEPW);
 				version = 21;
 			}
 			// extend neighbourdaten table for version 22
 			if (version < 22) {
 				System.err.println("KnubbiDBAdapter: Upgrading from Version "+oldVersion+
 						" to 22, which will change the neighbour table");
-				db.execSQL(DATACLUBDATA_UPDATE22);
+				if (oldVersion >= 19) db.execSQL(DATACLUBDATA_UPDATE22);
 				version = 22;
 			}
 			// extend termine and keywords tables for version 23
@@ -1808,7 +1809,7 @@ public class KnubbiDBAdapter {
 				System.err.println("KnubbiDBAdapter: Upgrading from Version "+oldVersion+
 									" to 23, which will change the term and keywords tables");
 				db.execSQL(DATATERM_UPDATE23);
-				db.execSQL(DATAKEYS_UPDATE23);
+				if (oldVersion >= 18) db.execSQL(DATAKEYS_UPDATE23);
 				version = 23;
 			}
 			// extend termine table for version 24
@@ -1823,14 +1824,14 @@ public class KnubbiDBAdapter {
 				System.err.println("KnubbiDBAdapter: Upgrading from Version "+oldVersion+
 						" to 25, which will change the term and keywords tables");
 				db.execSQL(DATATERM_UPDATE25);
-				db.execSQL(DATAKEYS_UPDATE25);
+				if (oldVersion >= 18) db.execSQL(DATAKEYS_UPDATE25);
 				version = 25;
 			}
 			// extend clubs data table for version 26
 			if (version < 26) {
 				System.err.println("KnubbiDBAdapter: Upgrading from Version "+oldVersion+
 									" to 26, which will change the club members data tables");
-				db.execSQL(DATACLUBDATA_UPDATE26);
+				if (oldVersion >= 19) db.execSQL(DATACLUBDATA_UPDATE26);
 				version = 26;
 			}
 			// re-create picture data table for version 27
@@ -1848,7 +1849,7 @@ public class KnubbiDBAdapter {
 						" to 28, which will create the mitglieder table");
 				db.execSQL(DATAMTGL_CREATE);
 				db.execSQL(DATAUPD_UPDATEMTGL);
-				db.execSQL(DATAMOD_UPDATEMTGL);
+				if (oldVersion >= 20) db.execSQL(DATAMOD_UPDATEMTGL);
 				version = 28;
 			}
 			// Databases older than version 17 still run every step above, then fall through to the
@@ -1920,7 +1921,8 @@ public class KnubbiDBAdapter {
 		 * @return
 		 */
 		private String getRole(SQLiteDatabase db, String type, String club, String name) {
-			// Returns "???" when no row matches, which makes recreate_bild_table drop the picture.
+			// Returns "???" for another type or when no row matches, which makes recreate_bild_table
+			// drop the picture.
 			String rl = "???";
 			String where = FIELD_VNAME +" = ?";
 			String[] whereArgs = new String[] { String.valueOf(name) };
@@ -1935,7 +1937,7 @@ public class KnubbiDBAdapter {
 				whereArgs = new String[] { String.valueOf(name), String.valueOf(club) };
 				tableName = DATACLUBDATA_TABLE;
 			} else
-				tableName = "none";
+				return rl;
 			Cursor clCursor = db.query(tableName, new String[] { FIELD_ROLE }, where, whereArgs, null, null, null);
 			clCursor.moveToFirst();
 			int count = clCursor.getCount();

@@ -81,9 +81,10 @@ public class KnubbiNghbDaten {
             // Clubs must be loaded before neighbours because each neighbour row is filtered
             // against lClubNames. Neighbours are fetched only when the club step yields at least
             // one record, either freshly parsed or, after a 304, read back from the database by
-            // loadClubs.
+            // loadClubs (code 1). A fresh club list is saved only together with the neighbours,
+            // so they are then fetched without If-Modified-Since.
             ret = reloadClubsList(lastModClubs, realmAuth);
-            if (ret.getRecs() > 0) ret = reloadNeighbourList(lastModNghb, realmAuth);
+            if (ret.getRecs() > 0) ret = reloadNeighbourList(ret.getCode() == 1 ? lastModNghb : 0, realmAuth);
         } catch (Exception ioe) {
             ret = new KnubbiAsyncErg(-1, "KnubbiNghbDaten:loadData", 0, ioe);
         }
@@ -262,6 +263,7 @@ public class KnubbiNghbDaten {
 
     private KnubbiAsyncErg refreshClubsList(long lastChange, String realmAuth) throws Exception {
         String status = null;
+        HttpsURLConnection con = null;
         KnubbiAsyncErg ret = null;
 
         try {
@@ -272,7 +274,7 @@ public class KnubbiNghbDaten {
                     + "=" + pd.appContext.getString(R.string.app_version);
 
             URL cnf = new URL(feed);
-            HttpsURLConnection con = (HttpsURLConnection)cnf.openConnection();
+            con = (HttpsURLConnection)cnf.openConnection();
 
             // When force is set, or no timestamp is stored, lastChange is 0. No If-Modified-Since
             // header is then sent, and the server has to answer with the full file.
@@ -280,7 +282,7 @@ public class KnubbiNghbDaten {
             // An empty realmAuth sends the request without credentials. NO_WRAP keeps the encoded
             // value on a single header line.
             if (realmAuth.length() > 0) {
-                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP));
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.NO_WRAP));
             }
 
             int resp = con.getResponseCode();
@@ -343,6 +345,8 @@ public class KnubbiNghbDaten {
                 }
             } else if (resp == HttpURLConnection.HTTP_NOT_MODIFIED) {
                 ret = new KnubbiAsyncErg(1, null, ":refreshClubsList", 0);
+                // The stored Last-Modified stays valid; saveClubs writes it back.
+                serverModTimeV = lastChange;
                 // The club list is read from the database so that the neighbour filter still has
                 // data. The number of stored clubs, returned as recs, decides whether neighbours
                 // are fetched.
@@ -354,8 +358,6 @@ public class KnubbiNghbDaten {
                 // 0. loadData therefore stops before the neighbour request.
                 ret = new KnubbiAsyncErg(-resp, "HTTP Response: " + resp + "\n" + message, "refreshClubsList", 0);
             }
-
-            con.disconnect();
         } catch (MalformedURLException urle) {
             status = pd.appContext.getString(R.string.errconfurl) + urle.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch(CertPathValidatorException cpve) {
@@ -369,6 +371,7 @@ public class KnubbiNghbDaten {
         } catch (Exception ioe) {
             status = pd.appContext.getString(R.string.errintconn) + ioe.getLocalizedMessage()  + pd.appContext.getString(R.string.trystoreddata);
         } finally {
+            if (con != null) con.disconnect();
             // Any caught exception leaves status set, which replaces whatever ret held with a -1
             // result. The specific catches only choose the message text, and the catch of
             // Exception has to stay last.
@@ -386,6 +389,7 @@ public class KnubbiNghbDaten {
 
     private KnubbiAsyncErg refreshNeighbourList(long lastChange, String realmAuth) throws Exception {
         String status = null;
+        HttpsURLConnection con = null;
         KnubbiAsyncErg ret = null;
 
         // The time is taken before the request, so the stored check time marks when the check
@@ -398,11 +402,11 @@ public class KnubbiNghbDaten {
                     + "=" + pd.appContext.getString(R.string.app_version);
 
             URL cnf = new URL(feed);
-            HttpsURLConnection con = (HttpsURLConnection)cnf.openConnection();
+            con = (HttpsURLConnection)cnf.openConnection();
 
             if (lastChange > 0) con.setIfModifiedSince(lastChange);
             if (realmAuth.length() > 0) {
-                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP));
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.NO_WRAP));
             }
 
             int resp = con.getResponseCode();
@@ -474,8 +478,6 @@ public class KnubbiNghbDaten {
                 if (message == null) message = "ohne/without Response Message";
                 ret = new KnubbiAsyncErg(-resp, "HTTP Response: " + resp + "\n" + message, "refreshNeighbourList", 0);
             }
-
-            con.disconnect();
         } catch (MalformedURLException urle) {
             status = pd.appContext.getString(R.string.errconfurl) + urle.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch(CertPathValidatorException cpve) {
@@ -489,6 +491,7 @@ public class KnubbiNghbDaten {
         } catch (Exception ioe) {
             status = pd.appContext.getString(R.string.errintconn) + ioe.getLocalizedMessage()  + pd.appContext.getString(R.string.trystoreddata);
         } finally {
+            if (con != null) con.disconnect();
             if (status != null) ret = new KnubbiAsyncErg(-1, status, "refreshNeighbourList", 0);
         }
         return ret;
@@ -503,6 +506,7 @@ public class KnubbiNghbDaten {
 
     private KnubbiAsyncErg refreshPasswords(long lastChange, String realmAuth) throws Exception {
         String status = null;
+        HttpsURLConnection con = null;
         KnubbiAsyncErg ret = null;
 
         lastUpdChecked = System.currentTimeMillis();
@@ -513,11 +517,11 @@ public class KnubbiNghbDaten {
                     + "=" + pd.appContext.getString(R.string.app_version);
 
             URL cnf = new URL(feed);
-            HttpsURLConnection con = (HttpsURLConnection)cnf.openConnection();
+            con = (HttpsURLConnection)cnf.openConnection();
 
             if (lastChange > 0) con.setIfModifiedSince(lastChange);
             if (realmAuth.length() > 0) {
-                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.URL_SAFE|Base64.NO_WRAP));
+                con.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(realmAuth.getBytes(), Base64.NO_WRAP));
             }
 
             int resp = con.getResponseCode();
@@ -581,8 +585,6 @@ public class KnubbiNghbDaten {
                 if (message == null) message = "ohne/without Response Message";
                 ret = new KnubbiAsyncErg(-resp, "HTTP Response: " + resp + "\n" + message, "refreshPasswords", 0);
             }
-
-            con.disconnect();
         } catch (MalformedURLException urle) {
             status = pd.appContext.getString(R.string.errconfurl) + urle.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch(CertPathValidatorException cpve) {
@@ -596,6 +598,7 @@ public class KnubbiNghbDaten {
         } catch (Exception ioe) {
             status = pd.appContext.getString(R.string.errintconn) + ioe.getLocalizedMessage()  + pd.appContext.getString(R.string.trystoreddata);
         } finally {
+            if (con != null) con.disconnect();
             if (status != null) ret = new KnubbiAsyncErg(-1, status, "refreshPasswords", 0);
         }
         return ret;
@@ -619,7 +622,7 @@ public class KnubbiNghbDaten {
         try {
             knubbiDB.open();
             knubbiDB.getClubs(lClubNames);
-            ret = new KnubbiAsyncErg(0, null, "loadClubs", lClubNames.size());
+            ret = new KnubbiAsyncErg(1, null, "loadClubs", lClubNames.size());
             knubbiDB.close();
         } catch(Exception ioe) {
             // close is also called on failure so the database is not left open.
@@ -757,6 +760,9 @@ public class KnubbiNghbDaten {
                 String ss = pd.appContext.getString(R.string.errinsert) + pd.appContext.getString(R.string.nghbliste) + pd.appContext.getString(R.string.trystoreddata);
                 ret = new KnubbiAsyncErg(-1, ss, "savePasswords", 0);
             }
+        } else {
+            String ss = pd.appContext.getString(R.string.locmemerr) + pd.appContext.getString(R.string.trystoreddata) + pd.appContext.getString(R.string.resfreeadv);
+            ret = new KnubbiAsyncErg(-1, ss, "savePasswords", 0);
         }
 
         knubbiDB.close();

@@ -363,7 +363,7 @@ public class KnubbiTermDaten {
             // the credential is "Keywords:" plus that password.
             if (userpw.length() > 0)
                 con.addRequestProperty("Authorization",
-                        "Basic " + Base64.encodeToString(userpw.getBytes(), Base64.URL_SAFE | Base64.NO_WRAP) );
+                        "Basic " + Base64.encodeToString(userpw.getBytes(), Base64.NO_WRAP) );
 
             // Open Streams
             InputStream instream;

@@ -2,6 +2,7 @@ package de.elradex.knubbi;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -18,10 +19,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the main screen's lists rest on: 304, empty or broken feeds, the update frequency. */
+/** The rules the main screen's lists rest on: 304, empty or broken feeds, the update frequency, an old database. */
 public class KnubbiListRulesTest extends KnubbiTestBase {
 	private KnubbiDBAdapter db() {
 		return new KnubbiDBAdapter(PreferenceData.getInstance(RuntimeEnvironment.getApplication()));
@@ -107,6 +109,30 @@ public class KnubbiListRulesTest extends KnubbiTestBase {
 			assertEquals("checked " + alter / 60000 + " min ago", alter > 5 * tag
 					? List.of(KnubbiDataService.GET_TERM_ACTION, KnubbiDataService.GET_KUK_ACTION) : List.of(), a);
 		}
+	}
+
+	/** A version 17 database, with the tables as the upgrade steps find them, keeps its data. */
+	@Test
+	public void upgradeFromVersion17KeepsTermineAndPictures() {
+		SQLiteDatabase alt = SQLiteDatabase.openOrCreateDatabase(RuntimeEnvironment.getApplication().getDatabasePath("knubbi.db"), null);
+		alt.execSQL("create table knubbiTermine (_id integer primary key, date long, subdate long, shorttext text, longtext text)");
+		alt.execSQL("create table lastUpdated (date long primary key, datekuk, datevorst, dateoffz, datekeyws, dateclubsp)");
+		alt.execSQL("create table vorst (_id int primary key, role text, vname text, adress text, telefon text, bild_url text)");
+		alt.execSQL("create table bilder (name text primary key, bdate long, ordinal int, breite integer, hoehe integer, bild blob)");
+		alt.execSQL("insert into knubbiTermine (date, shorttext) values (?, ?)", new Object[] {1L, "Stammtisch"});
+		alt.execSQL("insert into vorst (role, vname) values (?, ?)", new Object[] {"Vors.", "Max Muster"});
+		for (String bild : new String[] {"Vorstand: Max Muster", "Galerie: Fest"})
+			alt.execSQL("insert into bilder (name, bdate) values (?, ?)", new Object[] {bild, 1L});
+		alt.setVersion(17);
+		alt.close();
+
+		KnubbiDBAdapter db = db();
+		db.open();
+		ArrayList<KnubbiTermItem> termine = new ArrayList<KnubbiTermItem>();
+		db.getKnubbiTermine(termine);
+		assertEquals("Stammtisch", termine.get(0).getshortText());
+		assertNotNull(db.getBild("Vorstand", RuntimeEnvironment.getApplication().getString(R.string.Verein), "Vors.", "Max Muster"));
+		db.close();
 	}
 
 	private void setzeGeprueft(long zeit) {

@@ -89,6 +89,14 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
+	public void changedClubListIsSavedWhenNeighboursAreNotModified() throws Exception {
+		openNeighbours();
+		writeFeed("Nachbarn/vereine.csv", readFeed("Nachbarn/vereine.csv") + "SGV,Schützengilde Velden,Markt 1 12349 Velden\n", true);
+		menu(nghb, R.id.nghbmnu_update);
+		assertEquals("the new club is the last one", "SGV", text(nghb.findViewById(R.id.nghbLeft)));
+	}
+
+	@Test
 	public void n3DetailsAndPictureLoadedOnTap() {
 		openNeighbours();
 		ListView list = list();
