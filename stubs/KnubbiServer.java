@@ -135,12 +135,12 @@ public class KnubbiServer {
 		return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1).replace("\"\"", "\"") : s;
 	}
 
-	// Accepts standard Base64 only, as Basic auth (RFC 7617) and a real server do.
+	// Accepts standard and URL-safe Base64 (the app sends standard Base64 without line breaks).
 	private static boolean authorized(String header, String realm, String pw) {
 		if (header == null || !header.startsWith("Basic "))
 			return false;
 		try {
-			String b64 = header.substring(6).trim();
+			String b64 = header.substring(6).trim().replace('-', '+').replace('_', '/');
 			String cred = new String(Base64.getDecoder().decode(b64), StandardCharsets.UTF_8);
 			return cred.equals(realm + ":" + pw);
 		} catch (IllegalArgumentException e) {
