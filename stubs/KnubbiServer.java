@@ -135,7 +135,7 @@ public class KnubbiServer {
 		return s.length() > 1 && s.startsWith("\"") && s.endsWith("\"") ? s.substring(1, s.length() - 1).replace("\"\"", "\"") : s;
 	}
 
-	// Accepts standard and URL-safe Base64 (the app sends URL-safe with padding).
+	// Accepts standard and URL-safe Base64 (the app sends standard Base64 without line breaks).
 	private static boolean authorized(String header, String realm, String pw) {
 		if (header == null || !header.startsWith("Basic "))
 			return false;
