@@ -347,7 +347,7 @@ public class KnubbiTermDaten {
         // the term step runs later.
         lastUpdChecked = System.currentTimeMillis();
 
-        HttpURLConnection con;
+        HttpURLConnection con = null;
         String strConfUrl;
         String errmsg = null;
 
@@ -417,14 +417,15 @@ public class KnubbiTermDaten {
                     break;
             } // switch
 
-            con.disconnect();
-
         } catch (MalformedURLException e) {
             errmsg = pd.appContext.getString(R.string.errconfurl) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch (IOException e) {
             errmsg = pd.appContext.getString(R.string.errintconn) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
         } catch (Exception e) {
             errmsg = pd.appContext.getString(R.string.errintwork) + e.getLocalizedMessage() + pd.appContext.getString(R.string.trystoreddata);
+        } finally {
+            if (con != null)
+                con.disconnect();
         }
 
         if (errmsg != null)
