@@ -11,7 +11,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M1: the start shows the Termine, loaded from the server the first time, stored afterwards. */
+/** The start shows the Termine, loaded from the server the first time, stored afterwards. */
 public class KnubbiAppStartTest extends KnubbiTestBase {
 	@Test
 	public void firstStartLoadsTermineThenShowsStoredRows() {

@@ -24,13 +24,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** G1–G5: the gallery of the pictures stored through M5 and N3. */
+/** The gallery of the pictures stored from the Vorstand, Offiziere and neighbours details. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class KnubbiGalerieTest extends KnubbiTestBase {
 	private ActivityController<GalerieGActivity> galController;
 	private GalerieGActivity gal;
 
-	/** M5: in the Vorstand or Offiziere view tap the row, then the picture in its details. */
+	/** In the Vorstand or Offiziere view tap the row, then the picture in its details. */
 	private void storePicture(int viewMenu, int row) {
 		menu(app, viewMenu);
 		ListView list = visibleList();
@@ -41,7 +41,7 @@ public class KnubbiGalerieTest extends KnubbiTestBase {
 		latestDialog().dismiss();
 	}
 
-	/** N3: the neighbours screen (special code), first row, the picture in its details. */
+	/** The neighbours screen (special code), first row, the picture in its details. */
 	private void storeNeighbourPicture() {
 		menu(app, R.id.mnu_nghb);
 		KnubbiNeighbours n = Robolectric.buildActivity(KnubbiNeighbours.class, shadowOf(app).getNextStartedActivity()).setup().get();

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S4 calendar sync, S5 calendar app choice, M12 long press on a Termin. */
+/** Calendar sync, calendar app choice and the long press on a Termin. */
 public class KnubbiKalenderTest extends KnubbiTestBase {
 	private static final String SUFFIX = " / Knubbenschützen";
 

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M10: the Männlein button plays a song; the club song runs its verses in the lyrics bar. */
+/** The Männlein button plays a song; the club song runs its verses in the lyrics bar. */
 public class KnubbiLyricsTest extends KnubbiTestBase {
 	/** Each song (res/raw/*.wav) lasts 2 s on the host's ShadowMediaPlayer. */
 	private static final Duration SONG = Duration.ofMillis(2000);

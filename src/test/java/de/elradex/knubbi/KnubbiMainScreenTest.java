@@ -18,7 +18,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** M2–M9, M11, M13: the jobs of the main screen, from the started app against the web server stand-in. */
+/** The jobs of the main screen, from the started app against the web server stand-in. */
 public class KnubbiMainScreenTest extends KnubbiTestBase {
 	private static final String[] TITEL = {"Termine", "Kaiser und Könige", "Vorstand", "Offiziere"};
 	private static final String[] ZEILE = {"Generalversammlung", "Peter Schmitz", "Muster", "Hoffmann"};
@@ -48,7 +48,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m2ArrowsAndDpadStepThroughAllViews() {
+	public void arrowsAndDpadStepThroughAllViews() {
 		startApp();
 		for (int i = 1; i <= 4; i++) {
 			click(R.id.knubbenRight);
@@ -65,7 +65,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m3MenuJumpsToEachView() {
+	public void menuJumpsToEachView() {
 		startApp();
 		int[] mnu = {R.id.mnu_termin, R.id.mnu_kundk, R.id.mnu_vorst, R.id.mnu_offz};
 		for (int i : new int[] {3, 1, 2, 0}) {
@@ -75,7 +75,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m4RowOpensDetailDialogInEachView() {
+	public void rowOpensDetailDialogInEachView() {
 		startApp();
 		int[] mnu = {R.id.mnu_termin, R.id.mnu_kundk, R.id.mnu_vorst, R.id.mnu_offz};
 		String[] details = {"Bericht des Vorstands", "Schmitz", "Hauptstraße", "Lindenallee"};
@@ -90,7 +90,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m5TapOnPictureLoadsStoresAndShowsIt() {
+	public void tapOnPictureLoadsStoresAndShowsIt() {
 		startApp();
 		KnubbiDBAdapter db = new KnubbiDBAdapter(PreferenceData.getInstance(app));
 		Object[][] faelle = {{R.id.mnu_vorst, R.id.knubbiVorstDetailsImage, R.id.knubbiVorstDetailsImageInfo, "Vorstand", "Vorsitzender", "Max Muster"},
@@ -115,7 +115,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m6ForcedUpdateLoadsChangedDataAndPasswords() throws Exception {
+	public void forcedUpdateLoadsChangedDataAndPasswords() throws Exception {
 		startApp();
 		writeFeed("knubbi/termine.csv", readFeed("knubbi/termine.csv").replace("Generalversammlung", "Jahreshauptversammlung"), false);
 		writeFeed("Passwords/passwords.csv", readFeed("Passwords/passwords.csv").replace("Vogelstange", "Armbrust"), false);
@@ -136,7 +136,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m7LastUpdateDialogShowsCheckAndModifiedTimes() {
+	public void lastUpdateDialogShowsCheckAndModifiedTimes() {
 		startApp();
 		menu(app, R.id.mnu_lastupd);
 		String t = dialogText(latestDialog());
@@ -144,7 +144,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m8InfoDialogFromHomeIconAndFooterPicture() {
+	public void infoDialogFromHomeIconAndFooterPicture() {
 		startApp();
 		for (int id : new int[] {android.R.id.home, R.id.knubbenBild}) {
 			click(id);
@@ -154,7 +154,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m9ReleaseNotesFromMenu() {
+	public void releaseNotesFromMenu() {
 		startApp();
 		latestDialog().dismiss();
 		menu(app, R.id.mnu_rnotes);
@@ -163,7 +163,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m11BackAsksThenOkQuits() {
+	public void backAsksThenOkQuits() {
 		startApp();
 		app.onBackPressed();
 		Dialog d = latestDialog();
@@ -174,7 +174,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m11WithoutAskForExitBackQuitsAtOnce() {
+	public void withoutAskForExitBackQuitsAtOnce() {
 		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
 				.putBoolean(PreferenceData.ASK_FOR_EXIT, false).commit();
 		startApp();
@@ -183,7 +183,7 @@ public class KnubbiMainScreenTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void m13RotationAndRestoreKeepViewSelectionAndDialog() {
+	public void rotationAndRestoreKeepViewSelectionAndDialog() {
 		startApp();
 		menu(app, R.id.mnu_vorst);
 		tapRow(1);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** T1–T4: the members screen, opened from the main menu with the special code set. */
+/** The members screen, opened from the main menu with the special code set. */
 public class KnubbiMitgliederTest extends KnubbiTestBase {
 	private static final String NEW = "Adler,Zoe,01.05.2020,,,zoe.adler@example.org\n";
 	private ActivityController<KnubbiMitglieder> mtglController;
@@ -57,7 +57,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void t1MemberListSortedAndOrderKept() throws Exception {
+	public void memberListSortedAndOrderKept() throws Exception {
 		addMember();
 		openMitglieder();
 		assertEquals("Mitgliederliste", mtgl.getActionBar().getTitle());
@@ -77,7 +77,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void t2UpdateForcedUpdateAndLastUpdate() throws Exception {
+	public void updateForcedUpdateAndLastUpdate() throws Exception {
 		openMitglieder();
 		assertEquals(4, list().getAdapter().getCount());
 		addMember();
@@ -87,7 +87,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void t3MemberDetailsFromRowOrFooterPicture() {
+	public void memberDetailsFromRowOrFooterPicture() {
 		openMitglieder();
 		mtgl.findViewById(R.id.mtglBild).performClick();
 		assertEquals("none chosen yet", "??? | Zu diesem Mitglied sind keine Daten vorhanden.", dialogText(latestDialog()));
@@ -112,7 +112,7 @@ public class KnubbiMitgliederTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void t4SettingsGalleryAndInfoDialog() {
+	public void settingsGalleryAndInfoDialog() {
 		openMitglieder();
 		mtgl.findViewById(android.R.id.home).performClick();
 		assertEquals("Knubben im Netz | Mehr über die Knubben im Internet:\n" + mtgl.getString(R.string.knubbi_base),

@@ -20,7 +20,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** N1–N5: the neighbour clubs screen, opened from the main menu with the special code set. */
+/** The neighbour clubs screen, opened from the main menu with the special code set. */
 public class KnubbiNeighboursTest extends KnubbiTestBase {
 	private KnubbiNeighbours nghb;
 	private Intent nghbIntent;
@@ -52,7 +52,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void n1NeighboursOfOneClubSwitchedByArrowsKeysAndMenu() {
+	public void neighboursOfOneClubSwitchedByArrowsKeysAndMenu() {
 		openNeighbours();
 		assertEquals("Nachbarn: KSV [Vors. | Thomas Berg, Kass. | Sabine Roth]", shown());
 		assertEquals("Schützenverein Kirchdorf", text(nghb.findViewById(R.id.nghbVereinsname)));
@@ -80,7 +80,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void n2UpdateForcedUpdateAndLastUpdate() throws Exception {
+	public void updateForcedUpdateAndLastUpdate() throws Exception {
 		openNeighbours();
 		writeFeed("Nachbarn/nachbarn.csv", readFeed("Nachbarn/nachbarn.csv") + "KSV,Schriftf.,Eva Klein,Ringstraße 3 12347 Kirchdorf,0234 5555,,Schriftführerin,\n", true);
 		menu(nghb, R.id.nghbmnu_update);
@@ -97,7 +97,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void n3DetailsAndPictureLoadedOnTap() {
+	public void detailsAndPictureLoadedOnTap() {
 		openNeighbours();
 		ListView list = list();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
@@ -117,7 +117,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void n4ClubInfoAndInfoDialog() {
+	public void clubInfoAndInfoDialog() {
 		openNeighbours();
 		click(R.id.nghbVereinsname);
 		assertEquals("Nachbarn: KSV | Schützenverein Kirchdorf\nSchützenweg 1 12347 Kirchdorf", dialogText(latestDialog()));
@@ -139,7 +139,7 @@ public class KnubbiNeighboursTest extends KnubbiTestBase {
 	}
 
 	@Test
-	public void n5GalleryAndSettingsThenBackReloadsMainSettings() {
+	public void galleryAndSettingsThenBackReloadsMainSettings() {
 		openNeighbours();
 		menu(nghb, R.id.mnu_gal);
 		assertEquals(GalerieGActivity.class.getName(), shadowOf(nghb).getNextStartedActivity().getComponent().getClassName());

@@ -30,7 +30,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** S1 settings with headers, S2 special code, S3 settings without headers, D1 passwords, D2 keywords. */
+/** Settings with and without headers, the special code, the passwords and the keywords. */
 public class KnubbiSettingsTest extends KnubbiTestBase {
 	private static final int ALLGEMEIN = 0, ARBEITSWEISE = 1;
 	private Intent prefsIntent;
