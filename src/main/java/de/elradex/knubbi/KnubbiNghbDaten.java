@@ -64,8 +64,8 @@ public class KnubbiNghbDaten {
             long lastModNghb = 0;
             // With force the stored timestamps are ignored and both stay 0.
             if (!force) {
-                lastModClubs = knubbiDB.getLastModified(6);
-                lastModNghb = knubbiDB.getLastModified(7);
+                lastModClubs = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_NGHB);
+                lastModNghb = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_NGHBP);
             }
             String password = knubbiDB.getPasswordForRealm("Nachbarn");
             String realmAuth = "";
@@ -126,7 +126,7 @@ public class KnubbiNghbDaten {
             knubbiDB.open();
             long lastModified = 0;
             if (!force)
-                lastModified = knubbiDB.getLastModified(8);
+                lastModified = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_PW);
             password = knubbiDB.getPasswordForRealm("Passwords");
             // Unlike loadData, a missing password falls back to defAuth, so the password feed is
             // always requested with an Authorization header.
@@ -471,7 +471,7 @@ public class KnubbiNghbDaten {
                 // knubbiDB must already have been created by loadData. On a 304 only the check
                 // time is recorded; the data and the stored Last-Modified stay as they are.
                 knubbiDB.open();
-                knubbiDB.setLastUpdChecked(6, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_NGHB, lastUpdChecked);
                 knubbiDB.close();
             } else {
                 String message = con.getResponseMessage();
@@ -578,7 +578,7 @@ public class KnubbiNghbDaten {
                 ret = new KnubbiAsyncErg(1, null, "refreshPasswords", 0);
                 knubbiDB.open();
                 // For unchanged passwords only the check time is recorded.
-                knubbiDB.setLastUpdChecked(8, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_PW, lastUpdChecked);
                 knubbiDB.close();
             } else {
                 String message = con.getResponseMessage();
@@ -654,7 +654,7 @@ public class KnubbiNghbDaten {
         }
 
         if (sucess) {
-            knubbiDB.setLastModified(6, serverModTimeV);
+            knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_NGHB, serverModTimeV);
             ret = new KnubbiAsyncErg(0, null, "saveClubs", count);
         } else {
             String ss = pd.appContext.getString(R.string.errinsert) + pd.appContext.getString(R.string.nghbliste) + pd.appContext.getString(R.string.trystoreddata);
@@ -706,10 +706,10 @@ public class KnubbiNghbDaten {
             }
 
             if (sucess) {
-                knubbiDB.setLastModified(7, serverModTimeP);
+                knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_NGHBP, serverModTimeP);
                 // The timestamps are written in the same transaction as the data. A rollback
                 // therefore also keeps the old Last-Modified, and the next run downloads again.
-                knubbiDB.setLastUpdChecked(6, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_NGHB, lastUpdChecked);
                 knubbiDB.commitTransaction();
                 ret = new KnubbiAsyncErg(0, null, "saveNeighbours", count);
             } else {
@@ -751,8 +751,8 @@ public class KnubbiNghbDaten {
             }
 
             if (sucess) {
-                knubbiDB.setLastModified(8, serverModTimeP);
-                knubbiDB.setLastUpdChecked(8, lastUpdChecked);
+                knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_PW, serverModTimeP);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_PW, lastUpdChecked);
                 knubbiDB.commitTransaction();
                 ret = new KnubbiAsyncErg(0, null, "savePasswords", count);
             } else {

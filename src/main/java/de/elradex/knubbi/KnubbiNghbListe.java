@@ -9,8 +9,8 @@ import android.net.Uri;
 import java.util.ArrayList;
 
 /**
- * List of clubs plus the neighbours of the current club. The value 6 passed to super is also used
- * for getLastUpdChecked, so the two must stay equal.
+ * List of clubs plus the neighbours of the current club. The update type passed to super is also
+ * used for getLastUpdChecked, so the two must stay equal.
  */
 public class KnubbiNghbListe extends KnubbiListe {
     KnubbiTaskListener ktl = null;
@@ -26,7 +26,7 @@ public class KnubbiNghbListe extends KnubbiListe {
     private boolean newLoad = false;
 
     public KnubbiNghbListe(KnubbiTaskListener ktlx, PreferenceData pdx, KnubbiBildListener kblx) {
-        super(ktlx, pdx, 6);
+        super(ktlx, pdx, KnubbiDBAdapter.UPDATE_TYPE_NGHB);
 
         ktl = ktlx;
         kbl = kblx;
@@ -44,7 +44,7 @@ public class KnubbiNghbListe extends KnubbiListe {
     public void activateListe(KnubbiTaskListener ktlx, int nextClub) {
         ktl = ktlx;
 
-        super.activateKnubbiListe(ktl, 6);
+        super.activateKnubbiListe(ktl, KnubbiDBAdapter.UPDATE_TYPE_NGHB);
 
         knubbiDB.open();
         if (clubNames.isEmpty())
@@ -329,7 +329,7 @@ public class KnubbiNghbListe extends KnubbiListe {
             // Code 1: nur lastUpdChecked neu setzen
             if (errCode == 1) {
                 knubbiDB.open();
-                lastUpdChecked = knubbiDB.getLastUpdChecked(6);
+                lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_NGHB);
                 knubbiDB.close();
                 clubListeGeaendert = false;
             } else if (errCode == 0) {
@@ -390,7 +390,7 @@ public class KnubbiNghbListe extends KnubbiListe {
             knubbiDB.close();
             throw new Exception(pd.appContext.getString(R.string.loaderror)+e.getLocalizedMessage()+pd.appContext.getString(R.string.errinstadv));
         }
-        lastUpdChecked = knubbiDB.getLastUpdChecked(6);
+        lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_NGHB);
         knubbiDB.close();
     }
 
@@ -405,7 +405,7 @@ public class KnubbiNghbListe extends KnubbiListe {
             knubbiDB.close();
             throw new Exception(pd.appContext.getString(R.string.loaderror)+e.getLocalizedMessage()+pd.appContext.getString(R.string.errinstadv));
         }
-        lastUpdChecked = knubbiDB.getLastUpdChecked(6);
+        lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_NGHB);
         knubbiDB.close();
     }
 
