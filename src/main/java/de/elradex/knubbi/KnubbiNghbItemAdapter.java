@@ -25,7 +25,7 @@ public class KnubbiNghbItemAdapter extends ArrayAdapter<KnubbiNghbItem> {
     public View getView(int position, View convertView, ViewGroup parent) {
         RelativeLayout itemView;
 
-        KnubbiNghbItem item = (KnubbiNghbItem) getItem(position);
+        KnubbiNghbItem item = getItem(position);
         String vRolle = item.getRole();
         String vNghbWer = item.getVName();
 
