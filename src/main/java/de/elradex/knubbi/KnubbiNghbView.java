@@ -147,11 +147,11 @@ public class KnubbiNghbView implements KnubbiTaskListener, KnubbiBildListener {
     // handle callback from async task
 
     @Override
-    public void notifyFromTask(KnubbiAsyncErg erg, boolean reloadNghbViewList, boolean freezeIU) {
+    public void notifyFromTask(KnubbiAsyncErg erg, boolean reloadNghbViewList, boolean clubListeGeaendert) {
         // Titel und Buttons setzen
 
-        if (freezeIU)
-            kn.setTitleAndButtons(activeViewNr, freezeIU);
+        if (clubListeGeaendert)
+            kn.setTitleAndButtons(activeViewNr, clubListeGeaendert);
 
         // Fehlermeldung anzeigen wenn in ExecTask eine aufgetreten ist
 
