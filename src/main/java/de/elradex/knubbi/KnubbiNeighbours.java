@@ -399,7 +399,7 @@ public class KnubbiNeighbours extends Activity
 	        		mi = null;
 	        	}
 	        	if (mi == null) {
-	        		optMenu.add(0, firstMnuIndClubs + ix, 0, shortClubs[ix]);
+	        		optMenu.add(Menu.NONE, firstMnuIndClubs + ix, Menu.NONE, shortClubs[ix]);
 	        	}	        		
 				if (shortClubs[ix].equals(actName)) {
 					// Non-null here because the loop above guarantees an item with this id exists.
