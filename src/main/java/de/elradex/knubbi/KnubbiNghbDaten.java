@@ -549,14 +549,14 @@ public class KnubbiNghbDaten {
                     if (record.size() != 2 || ! record.isConsistent())
                         throw new Exception("In den Daten von " + feed + " befindet sich ein Fehler. Bitte kontakt@verein.example informieren.");
 
-                    String vnam = record.get(0);
-                    if (isFirst && vnam.equals("Realm")) {
+                    String realm = record.get(0);
+                    if (isFirst && realm.equals("Realm")) {
                         isFirst = false;
                         continue;
                     } else if (!isFirst) {
-                        if (!findRealm(vnam)) {
+                        if (!findRealm(realm)) {
                             String[] pws = new String[2];
-                            pws[0] = vnam;
+                            pws[0] = realm;
                             pws[1] = record.get(1);
                             lPasswords.add(pws);
                             count++;
