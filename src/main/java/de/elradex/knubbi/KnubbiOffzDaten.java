@@ -48,8 +48,8 @@ public class KnubbiOffzDaten {
         long modTime = 0;
         if (!force) {
             knubbiDB.open();
-            // Key 4 is the same key under which refresh and save later store their timestamps.
-            modTime = knubbiDB.getLastModified(4); // aktuelles Datum
+            // This is the same key under which refresh and save later store their timestamps.
+            modTime = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_OFFZ); // aktuelles Datum
             knubbiDB.close();
         }
         try {
@@ -177,7 +177,7 @@ public class KnubbiOffzDaten {
                     erg = new KnubbiAsyncErg(0, null, "refreshKnubbiOffzList", nrRec);
 
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                     knubbiDB.close();
                 }
             }
@@ -186,7 +186,7 @@ public class KnubbiOffzDaten {
                 erg = new KnubbiAsyncErg(1, null, "refreshKnubbiOffzList", 0);
 
                 knubbiDB.open();
-                knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                 knubbiDB.close();
             } else {
                 String rcMessage = httpConn.getResponseMessage();
@@ -237,10 +237,10 @@ public class KnubbiOffzDaten {
             }
 
             if (oneError) {
-                knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                 // The server timestamp is stored only here, and the next non-forced load sends it
                 // as If-Modified-Since.
-                knubbiDB.setLastModified(4, serverModTime);
+                knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, serverModTime);
                 knubbiDB.commitTransaction();
                 erg = new KnubbiAsyncErg(0, null, "saveOffz", nrRec);
             } else {

@@ -18,16 +18,16 @@ public class KnubbiOffzListe extends KnubbiListe {
 	KnubbiBildListener kbl = null;
 	
     public KnubbiOffzListe(KnubbiTaskListener ktl, PreferenceData pd, KnubbiBildListener kbl) throws Exception {
-    	// 4 is this list's type id; it must match the id passed to getLastUpdChecked(4) below and
+    	// The type id must match the id passed to getLastUpdChecked below and
     	// to activateKnubbiListe.
-    	super(ktl, pd, 4);
+    	super(ktl, pd, KnubbiDBAdapter.UPDATE_TYPE_OFFZ);
     	this.kbl = kbl;
    		loadOffz();
     	return;
     }
     
     public void activateKnubbiOffzListe(KnubbiTaskListener ktl) throws Exception {
-    	super.activateKnubbiListe(ktl, 4);
+    	super.activateKnubbiListe(ktl, KnubbiDBAdapter.UPDATE_TYPE_OFFZ);
    		loadOffz();
     	return;
     }
@@ -244,7 +244,7 @@ public class KnubbiOffzListe extends KnubbiListe {
         try {
 			if (code == 1) {
 	            knubbiDB.open();
-	           	lastUpdChecked = knubbiDB.getLastUpdChecked(4);
+	           	lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ);
 	            knubbiDB.close();
 			} else if (code == 0) {	// Neuer Content erfolgreich geladen
 		   		loadOffz();
@@ -270,7 +270,7 @@ public class KnubbiOffzListe extends KnubbiListe {
 		try {
             knubbiDB.open();
             knubbiDB.getKnubbiOffz(knubbiOffzList);
-           	lastUpdChecked = knubbiDB.getLastUpdChecked(4);
+           	lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ);
             knubbiDB.close();
 		} catch (Exception e) {
             knubbiDB.close();
