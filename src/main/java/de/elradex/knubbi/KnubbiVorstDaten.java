@@ -48,7 +48,7 @@ public class KnubbiVorstDaten {
 		// always downloaded.
 		if (!force) {
 			knubbiDB.open();
-			lastModified = knubbiDB.getLastModified(3);
+			lastModified = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_VORST);
 			knubbiDB.close();
 		}
 		try {
@@ -168,14 +168,14 @@ public class KnubbiVorstDaten {
         			
         			// Zeit des letzten Zugriffs immer aktualisieren
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(3, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_VORST, lastUpdChecked);
                     knubbiDB.close();
         			break;}
         		case HttpURLConnection.HTTP_NOT_MODIFIED: {
         			resErg = new KnubbiAsyncErg(1, null, "refreshKnubbiVorstList", 0);
                     // Zeit des letzten Zugriffs immer aktualisieren
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(3, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_VORST, lastUpdChecked);
                     knubbiDB.close();
         			break;}
         		default: {
@@ -249,10 +249,10 @@ public class KnubbiVorstDaten {
 
 			// 3.1 Festschreiben
 	 		if (ok) {
-	 			knubbiDB.setLastUpdChecked(3, lastUpdChecked);
+	 			knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_VORST, lastUpdChecked);
 	 			// Saved only on commit, so the next non-forced load asks for changes after this
 	 			// version.
-	 			knubbiDB.setLastModified(3, serverModTime);
+	 			knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_VORST, serverModTime);
 	 			knubbiDB.commitTransaction();
 				resErg = new KnubbiAsyncErg(0, null, "saveVorst", recs);
 	 		}

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * Board-member list backed by the local database and refreshed through KnubbiDataService. The
- * value 3 passed to the parent is the same key used for getLastUpdChecked(3).
+ * update type passed to the parent is the same key used for getLastUpdChecked.
  */
 public class KnubbiVorstListe extends KnubbiListe {
 	KnubbiBildListener vorstBView = null;
@@ -22,12 +22,12 @@ public class KnubbiVorstListe extends KnubbiListe {
 	 * any network refresh. Throws if the database read fails.
 	 */
 	public KnubbiVorstListe(KnubbiTaskListener kta, PreferenceData p, KnubbiBildListener vw) throws Exception {
-		super(kta, p, 3);
+		super(kta, p, KnubbiDBAdapter.UPDATE_TYPE_VORST);
 		vorstBView = vw;
 		loadVorst();
     }
 	public void activateKnubbiVorstListe(KnubbiVorstView vltk) throws Exception {
-		super.activateKnubbiListe(vltk, 3);
+		super.activateKnubbiListe(vltk, KnubbiDBAdapter.UPDATE_TYPE_VORST);
 		loadVorst();
     }
 
@@ -216,7 +216,7 @@ public class KnubbiVorstListe extends KnubbiListe {
 		try {
 			if(ret == 1){
 				knubbiDB.open();
-				lastUpdChecked = knubbiDB.getLastUpdChecked(3);
+				lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_VORST);
 				knubbiDB.close();
 				loaded = false;
 			} else if(ret == 0){
@@ -249,7 +249,7 @@ public class KnubbiVorstListe extends KnubbiListe {
 			knubbiDB.close();
 			throw new Exception(pd.appContext.getString(R.string.loaderror) + e.getLocalizedMessage() + pd.appContext.getString(R.string.errinstadv));
 		}
-		lastUpdChecked = knubbiDB.getLastUpdChecked(3);
+		lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_VORST);
 		knubbiDB.close();
 	}
 	/**
