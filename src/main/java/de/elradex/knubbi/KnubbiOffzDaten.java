@@ -158,9 +158,9 @@ public class KnubbiOffzDaten {
                     // KnubbiOffzItem -> Arraylist
 
                     if (rolle.length() > 1) {
-                        KnubbiOffzItem itemVorstand = new KnubbiOffzItem(rolle, vName, adress, telefon, bildURL);
+                        KnubbiOffzItem koi = new KnubbiOffzItem(rolle, vName, adress, telefon, bildURL);
 
-                        lKnubbiOffzList.add(itemVorstand);
+                        lKnubbiOffzList.add(koi);
 
                         nrRec++;
                     }
@@ -214,7 +214,7 @@ public class KnubbiOffzDaten {
 
     /**
      * All or nothing: every stored entry is deleted and the new ones are inserted at positions 0,
-     * 1, 2, ... inside one transaction. oneError stays true only while every insert returns a
+     * 1, 2, ... inside one transaction. ok stays true only while every insert returns a
      * non-negative value, and only then is the transaction committed.
      */
     private KnubbiAsyncErg saveOffz() throws Exception {
@@ -228,15 +228,15 @@ public class KnubbiOffzDaten {
             knubbiDB.startTransaction();
             knubbiDB.removeAllOffz();
 
-            boolean oneError = true;
+            boolean ok = true;
             for (int i = 0; i < nrRec; i++) {
                 KnubbiOffzItem oi = lKnubbiOffzList.get(i);
                 long dbret = knubbiDB.insertOffz(i, oi); // 0,1,2, ...
                 if (dbret < 0)
-                    oneError = false;
+                    ok = false;
             }
 
-            if (oneError) {
+            if (ok) {
                 knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                 // The server timestamp is stored only here, and the next non-forced load sends it
                 // as If-Modified-Since.
