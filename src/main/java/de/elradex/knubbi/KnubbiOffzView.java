@@ -180,9 +180,9 @@ public class KnubbiOffzView implements KnubbiTaskListener, KnubbiBildListener, K
 		// Details zum Offizier
 		knubbiOffzDialog = dialog;
 		KnubbiBildItem kbi = null;
-		final KnubbiOffzItem kvi = kol.getSelectedOffz();
+		final KnubbiOffzItem koi = kol.getSelectedOffz();
 		String info = "";
-        if (kvi != null) {
+        if (koi != null) {
         	kbi = kol.getSelectedBild("Offizier");
         	if (kbi != null) {
         		long kbDate = kbi.getDate();
@@ -198,7 +198,7 @@ public class KnubbiOffzView implements KnubbiTaskListener, KnubbiBildListener, K
     			if (pd.debugMode) {
     				info += "\ndstWidth: " + dstWidth + ", dstHeigth: " + dstHeight;
     			}
-        	} else if (kvi.getBildURL().length() == 0) {
+        	} else if (koi.getBildURL().length() == 0) {
         		info += pd.appContext.getString(R.string.pictnourl);
         	} else {
         		info = pd.appContext.getString(R.string.pictgetright) + 
@@ -222,9 +222,9 @@ public class KnubbiOffzView implements KnubbiTaskListener, KnubbiBildListener, K
 			iv.setImageDrawable(kbi.getScaledBild(pd.appContext, dstWidth, dstHeight));
     	}
     	
-    	if (kvi != null) {
+    	if (koi != null) {
     		// Tapping only starts a download when there is a URL to fetch.
-    		if (kvi.getBildURL().length() > 0) {
+    		if (koi.getBildURL().length() > 0) {
     			iv.setOnClickListener(new View.OnClickListener(){
  				   @Override
  				   public void onClick(View view) {
@@ -232,9 +232,9 @@ public class KnubbiOffzView implements KnubbiTaskListener, KnubbiBildListener, K
  	    	        	   // getOffzBild returns null while the download runs, so the stored
  	    	        	   // picture or the placeholder is shown meanwhile. hasBild reflects the
  	    	        	   // getSelectedBild call in fillDetails.
- 	    	        	   KnubbiBildItem ikbi = kol.getOffzBild("Offizier", pd.verein, kvi.getRole(), kvi.getVName(), kvi.getBildURL());
+ 	    	        	   KnubbiBildItem ikbi = kol.getOffzBild("Offizier", pd.verein, koi.getRole(), koi.getVName(), koi.getBildURL());
  	    	        	   if (ikbi == null) {
- 	    	        		   if (kvi.hasBild()) {
+ 	    	        		   if (koi.hasBild()) {
  	    	        			   KnubbiBildItem tkbi = kol.getSelectedBild("Offizier");
  	    	        			   ((ImageView) view).setImageDrawable(tkbi.getScaledBild(pd.appContext, dstWidth, dstHeight));
  	    	        		   } else {
