@@ -1,7 +1,6 @@
 package de.elradex.knubbi;
 
 import android.app.Dialog;
-import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -135,8 +134,7 @@ public class KnubbiVorstView implements KnubbiTaskListener, KnubbiBildListener, 
 					if(bild == null){
 						iv.setImageResource(R.drawable.peye80);
 					} else {
-						Drawable d = bild.getScaledBild(pd.appContext, dstWidth, dstHeight);
-						iv.setImageDrawable(d);
+						iv.setImageDrawable(bild.getScaledBild(pd.appContext, dstWidth, dstHeight));
 						String message = pd.appContext.getString(R.string.pictjustloaded);
 						if(pd.debugMode) message +=  "\ndstWidth: " + dstWidth + ", dstHeigth: " + dstHeight;
 					    ivd.setText(message);
@@ -153,7 +151,6 @@ public class KnubbiVorstView implements KnubbiTaskListener, KnubbiBildListener, 
 		if(title == null) title = "???";
 		String msg = kvl.getSelectedText();
 		if(msg == null) msg = pd.appContext.getString(R.string.txtnovorst);
-		Drawable d = null;
 		knubbiVorstDialog = dialog;
 		KnubbiVorstItem selectedVorst = kvl.getSelectedVorst();
 		KnubbiBildItem bild = null;
@@ -186,8 +183,7 @@ public class KnubbiVorstView implements KnubbiTaskListener, KnubbiBildListener, 
         ivd.setText(message);
 	    if(bild == null) iv.setImageResource(R.drawable.peye80);
         else {
-        	d = bild.getScaledBild(pd.appContext, dstWidth, dstHeight);
-        	iv.setImageDrawable(d);
+        	iv.setImageDrawable(bild.getScaledBild(pd.appContext, dstWidth, dstHeight));
         }
 	    // Tapping the picture requests a download, so the listener is set only when a URL exists.
 	    if(selectedVorst != null && selectedVorst.getBildURL().length() > 0){
