@@ -48,8 +48,8 @@ public class KnubbiOffzDaten {
         long modTime = 0;
         if (!force) {
             knubbiDB.open();
-            // Key 4 is the same key under which refresh and save later store their timestamps.
-            modTime = knubbiDB.getLastModified(4); // aktuelles Datum
+            // This is the same key under which refresh and save later store their timestamps.
+            modTime = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_OFFZ); // aktuelles Datum
             knubbiDB.close();
         }
         try {
@@ -158,9 +158,9 @@ public class KnubbiOffzDaten {
                     // KnubbiOffzItem -> Arraylist
 
                     if (rolle.length() > 1) {
-                        KnubbiOffzItem itemVorstand = new KnubbiOffzItem(rolle, vName, adress, telefon, bildURL);
+                        KnubbiOffzItem koi = new KnubbiOffzItem(rolle, vName, adress, telefon, bildURL);
 
-                        lKnubbiOffzList.add(itemVorstand);
+                        lKnubbiOffzList.add(koi);
 
                         nrRec++;
                     }
@@ -177,7 +177,7 @@ public class KnubbiOffzDaten {
                     erg = new KnubbiAsyncErg(0, null, "refreshKnubbiOffzList", nrRec);
 
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                     knubbiDB.close();
                 }
             }
@@ -186,7 +186,7 @@ public class KnubbiOffzDaten {
                 erg = new KnubbiAsyncErg(1, null, "refreshKnubbiOffzList", 0);
 
                 knubbiDB.open();
-                knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                 knubbiDB.close();
             } else {
                 String rcMessage = httpConn.getResponseMessage();
@@ -214,7 +214,7 @@ public class KnubbiOffzDaten {
 
     /**
      * All or nothing: every stored entry is deleted and the new ones are inserted at positions 0,
-     * 1, 2, ... inside one transaction. oneError stays true only while every insert returns a
+     * 1, 2, ... inside one transaction. ok stays true only while every insert returns a
      * non-negative value, and only then is the transaction committed.
      */
     private KnubbiAsyncErg saveOffz() throws Exception {
@@ -228,19 +228,19 @@ public class KnubbiOffzDaten {
             knubbiDB.startTransaction();
             knubbiDB.removeAllOffz();
 
-            boolean oneError = true;
+            boolean ok = true;
             for (int i = 0; i < nrRec; i++) {
                 KnubbiOffzItem oi = lKnubbiOffzList.get(i);
                 long dbret = knubbiDB.insertOffz(i, oi); // 0,1,2, ...
                 if (dbret < 0)
-                    oneError = false;
+                    ok = false;
             }
 
-            if (oneError) {
-                knubbiDB.setLastUpdChecked(4, lastUpdChecked);
+            if (ok) {
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, lastUpdChecked);
                 // The server timestamp is stored only here, and the next non-forced load sends it
                 // as If-Modified-Since.
-                knubbiDB.setLastModified(4, serverModTime);
+                knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_OFFZ, serverModTime);
                 knubbiDB.commitTransaction();
                 erg = new KnubbiAsyncErg(0, null, "saveOffz", nrRec);
             } else {
