@@ -76,7 +76,7 @@ public class KnubbiKuKDaten	{
 	{
 		InputStream      inputstream = null;
 		URL                     feed = null;
-		URLConnection connectoremil = null;
+		URLConnection connection = null;
 		KnubbiAsyncErg kaErg = null;
 		String errMsg = null;
 		// This is taken before the request and stored as the check time on 200 and 304.
@@ -86,19 +86,19 @@ public class KnubbiKuKDaten	{
 		try	{
 			String s = pd.appContext.getString (R.string.knubbi_feedkukcsv);
 			feed = new URL (s);
-			connectoremil = feed.openConnection ();
+			connection = feed.openConnection ();
 			if (lastModTime > 0)
-				connectoremil.setIfModifiedSince(lastModTime);
+				connection.setIfModifiedSince(lastModTime);
 
 			// The cast requires an http or https URL. Any other scheme throws, and the generic
 			// catch turns that into result -1.
-			int responseCode = ((HttpURLConnection)connectoremil).getResponseCode();
+			int responseCode = ((HttpURLConnection)connection).getResponseCode();
 			switch (responseCode)	{
 				case 200:
-					serverModTime = ((HttpURLConnection)connectoremil).getLastModified();
+					serverModTime = ((HttpURLConnection)connection).getLastModified();
 
 					InputStreamReader reader = null;
-					inputstream = ((HttpURLConnection)connectoremil).getInputStream ();
+					inputstream = ((HttpURLConnection)connection).getInputStream ();
 					reader = new InputStreamReader (inputstream);
 					BufferedReader in = new BufferedReader (reader);
 
@@ -173,7 +173,7 @@ public class KnubbiKuKDaten	{
 		    		        knubbiDB.close ();
 		    		    	kaErg = new KnubbiAsyncErg (1, null, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
 		    		    	break;
-		    	default:	String rsMsg = ((HttpURLConnection)connectoremil).getResponseMessage();
+		    	default:	String rsMsg = ((HttpURLConnection)connection).getResponseMessage();
 		                    errMsg = "HTTP Response: " + responseCode + "\n" + (rsMsg != null ? rsMsg : "ohne/without Response Message");
 							// The HTTP status is returned negated as the result code.
 							kaErg = new KnubbiAsyncErg (-responseCode, errMsg, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
@@ -192,8 +192,8 @@ public class KnubbiKuKDaten	{
 			kaErg = new KnubbiAsyncErg (-1, errMsg, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
 		}
 		finally	{
-			if (connectoremil instanceof HttpURLConnection)
-				((HttpURLConnection)connectoremil).disconnect();
+			if (connection instanceof HttpURLConnection)
+				((HttpURLConnection)connection).disconnect();
 		}
 		return kaErg;
 	}
