@@ -94,7 +94,7 @@ public class KnubbiKuKDaten	{
 			// catch turns that into result -1.
 			int responseCode = ((HttpURLConnection)connection).getResponseCode();
 			switch (responseCode)	{
-				case 200:
+				case HttpURLConnection.HTTP_OK:
 					serverModTime = ((HttpURLConnection)connection).getLastModified();
 
 					InputStreamReader reader = null;
@@ -168,7 +168,7 @@ public class KnubbiKuKDaten	{
 
 		        	inputstream.close();
 		        	break;
-		    	case 304:	knubbiDB.open ();
+		    	case HttpURLConnection.HTTP_NOT_MODIFIED:	knubbiDB.open ();
 		    		        knubbiDB.setLastUpdChecked(2, lastUpdChecked);
 		    		        knubbiDB.close ();
 		    		    	kaErg = new KnubbiAsyncErg (1, null, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
