@@ -41,7 +41,7 @@ public class KnubbiKuKDaten	{
 			lastModTime = 0;
 		else	{
 			knubbiDB.open ();
-			lastModTime = knubbiDB.getLastModified(2);
+			lastModTime = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_KUK);
 			knubbiDB.close();
 		}
 
@@ -162,14 +162,14 @@ public class KnubbiKuKDaten	{
 						kaErg = new KnubbiAsyncErg (0, null, "KnubbiKuKDaten:refreshKnubbiKuKList", recIndex);
 						
 						knubbiDB.open ();
-						knubbiDB.setLastUpdChecked(2, lastUpdChecked);
+						knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK, lastUpdChecked);
 						knubbiDB.close ();
 					}
 
 		        	inputstream.close();
 		        	break;
 		    	case HttpURLConnection.HTTP_NOT_MODIFIED:	knubbiDB.open ();
-		    		        knubbiDB.setLastUpdChecked(2, lastUpdChecked);
+		    		        knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK, lastUpdChecked);
 		    		        knubbiDB.close ();
 		    		    	kaErg = new KnubbiAsyncErg (1, null, "KnubbiKuKDaten:refreshKnubbiKuKList", 0);
 		    		    	break;
@@ -223,10 +223,10 @@ public class KnubbiKuKDaten	{
 
 			if (ok == true)	{
 				lastUpdChecked = System.currentTimeMillis();
-				knubbiDB.setLastUpdChecked(2, lastUpdChecked);
+				knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK, lastUpdChecked);
 				// The server time is stored only after a successful save, so a failed save makes
 				// the next load fetch again.
-				knubbiDB.setLastModified(2, serverModTime);
+				knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_KUK, serverModTime);
 				knubbiDB.commitTransaction ();
 				kaErg = new KnubbiAsyncErg (0, null, "KnubbiKuKDaten:saveKuks", noRecs);
 			}

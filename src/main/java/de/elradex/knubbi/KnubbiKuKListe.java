@@ -14,12 +14,12 @@ public class KnubbiKuKListe extends KnubbiListe {
 	
 
 	public KnubbiKuKListe(KnubbiTaskListener ktl, PreferenceData pd) throws Exception {
-		super(ktl, pd, 2);
+		super(ktl, pd, KnubbiDBAdapter.UPDATE_TYPE_KUK);
 		loadKuks();
 	}
 	
 	public void activateKnubbiKuKListe (KnubbiTaskListener ktl) throws Exception {
-		this.activateKnubbiListe(ktl, 2);
+		this.activateKnubbiListe(ktl, KnubbiDBAdapter.UPDATE_TYPE_KUK);
 		loadKuks();
 	}
 	
@@ -185,7 +185,7 @@ public class KnubbiKuKListe extends KnubbiListe {
 			if (code == 1) {
 				rebuild = false;
    				knubbiDB.open();
-   				lastUpdChecked = knubbiDB.getLastUpdChecked(2);
+   				lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK);
    				knubbiDB.close();
 			}
 			else if (code == 0) {
@@ -213,7 +213,7 @@ public class KnubbiKuKListe extends KnubbiListe {
     	try {
     		knubbiDB.open();
     		knubbiDB.getKnubbiKuks(knubbiKuKList);
-   			lastUpdChecked = knubbiDB.getLastUpdChecked(2);
+   			lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK);
     		knubbiDB.close();
     	}
     	catch (Exception e) {
