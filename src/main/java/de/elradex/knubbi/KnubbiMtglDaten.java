@@ -45,7 +45,7 @@ public class KnubbiMtglDaten
     else
     {
       knubbiDB.open();
-      lastModified = knubbiDB.getLastModified(9);
+      lastModified = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_MTGL);
       knubbiDB.close();
     }
     try
@@ -163,7 +163,7 @@ public class KnubbiMtglDaten
           res = new KnubbiAsyncErg(0,
               null, "refreshKnubbiMtglList", nrOfEntries);
           knubbiDB.open();
-          knubbiDB.setLastUpdChecked(9,lastUpdChecked);
+          knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_MTGL,lastUpdChecked);
           knubbiDB.close();
         }
       }
@@ -171,7 +171,7 @@ public class KnubbiMtglDaten
       {
         res = new KnubbiAsyncErg(1, null, "refreshKnubbiMtglList", 0);
         knubbiDB.open();
-        knubbiDB.setLastUpdChecked(9,lastUpdChecked);
+        knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_MTGL,lastUpdChecked);
         knubbiDB.close();
       }
       else
@@ -249,8 +249,8 @@ public class KnubbiMtglDaten
       // downloaded again in full next time.
       if(allOk)
       {
-        knubbiDB.setLastUpdChecked(9,lastUpdChecked);
-        knubbiDB.setLastModified(9,serverModTime);
+        knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_MTGL,lastUpdChecked);
+        knubbiDB.setLastModified(KnubbiDBAdapter.UPDATE_TYPE_MTGL,serverModTime);
         knubbiDB.commitTransaction();
         res = new KnubbiAsyncErg(0,
             null, "saveMtgl", entries);

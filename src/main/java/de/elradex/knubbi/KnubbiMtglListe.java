@@ -25,7 +25,7 @@ public class KnubbiMtglListe extends KnubbiListe
    */
   public KnubbiMtglListe(KnubbiTaskListener ktl,PreferenceData pd,String mtglSortValue) throws Exception
   {
-    super(ktl,pd,9);
+    super(ktl,pd,KnubbiDBAdapter.UPDATE_TYPE_MTGL);
     this.knubbiMtglList = new ArrayList<KnubbiMtglItem>();
     this.mtglSortValue=mtglSortValue;
     loadMtgl();
@@ -41,7 +41,7 @@ public class KnubbiMtglListe extends KnubbiListe
    */
   public void activateKnubbiMtglListe(KnubbiTaskListener ktl, String mtglSortValue) throws Exception
   {
-    super.activateKnubbiListe(ktl,9);
+    super.activateKnubbiListe(ktl,KnubbiDBAdapter.UPDATE_TYPE_MTGL);
     this.mtglSortValue = mtglSortValue;
     loadMtgl();
   }
@@ -298,7 +298,7 @@ public class KnubbiMtglListe extends KnubbiListe
       else
       {
         knubbiDB.open();
-        lastUpdChecked=knubbiDB.getLastUpdChecked(9);
+        lastUpdChecked=knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_MTGL);
         knubbiDB.close();
         refreshView=false;
       }
@@ -333,7 +333,7 @@ public class KnubbiMtglListe extends KnubbiListe
     {
       knubbiDB.open();
       knubbiDB.getKnubbiMtgl(knubbiMtglList,mtglSortValue);
-      lastUpdChecked=knubbiDB.getLastUpdChecked(9);
+      lastUpdChecked=knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_MTGL);
       knubbiDB.close();
     }
     catch(Exception e)
