@@ -95,10 +95,10 @@ public class KnubbiKuKDaten	{
 			int responseCode = ((HttpURLConnection)connection).getResponseCode();
 			switch (responseCode)	{
 				case HttpURLConnection.HTTP_OK:
-					serverModTime = ((HttpURLConnection)connection).getLastModified();
+					serverModTime = connection.getLastModified();
 
 					InputStreamReader reader = null;
-					inputstream = ((HttpURLConnection)connection).getInputStream ();
+					inputstream = connection.getInputStream ();
 					reader = new InputStreamReader (inputstream);
 					BufferedReader in = new BufferedReader (reader);
 

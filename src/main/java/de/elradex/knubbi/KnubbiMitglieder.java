@@ -107,9 +107,9 @@ public class KnubbiMitglieder extends Activity {
         	// top and bottom and -16 on the left.
         	Float refParam = res.getDimension(R.dimen.text_padding_between);
             int dropMargins = refParam.intValue();
-            refLayout.topMargin = refLayout.bottomMargin = (int) dropMargins;
-            int leftDrop        = (int) (-4 * dropMargins);
-            refLayout.leftMargin= (int) leftDrop;
+            refLayout.topMargin = refLayout.bottomMargin = dropMargins;
+            int leftDrop        = -4 * dropMargins;
+            refLayout.leftMargin= leftDrop;
             refImageView.setLayoutParams(refLayout);
     		// Tapping the app icon opens the web info dialog.
     		refImageView.setOnClickListener(new View.OnClickListener() {

@@ -105,7 +105,7 @@ public class KnubbiMtglListe extends KnubbiListe
   public KnubbiMtglItem getKnubbiMtgl(int f)
   {
     if(f < knubbiMtglList.size())
-      return (KnubbiMtglItem) knubbiMtglList.get(f);
+      return knubbiMtglList.get(f);
     else
       return null;
   }
