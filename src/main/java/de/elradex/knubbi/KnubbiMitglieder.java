@@ -371,7 +371,7 @@ public class KnubbiMitglieder extends Activity {
 						mtglView.setOrderField(mtglSortValue);
 						mtglView.notifyDataSetChanged();
     				}
-    				catch (Exception e2) {
+    				catch (Exception e) {
     					// die xml fehler
     					showErrorDialog(getString(R.string.loaderror));
     				}
@@ -383,7 +383,7 @@ public class KnubbiMitglieder extends Activity {
     					mtglSortValue="name";
 						mtglView.setOrderField(mtglSortValue);
 						mtglView.notifyDataSetChanged();
-    				} catch (Exception e2) {
+    				} catch (Exception e) {
     					// die xml fehler
 						showErrorDialog(getString(R.string.loaderror));
     				}
@@ -396,7 +396,7 @@ public class KnubbiMitglieder extends Activity {
 						mtglView.setOrderField(mtglSortValue);
 						mtglView.notifyDataSetChanged();
     				}
-    				catch (Exception e2) {
+    				catch (Exception e) {
     					// die xml fehler
     					showErrorDialog(getString(R.string.loaderror));
     				}
