@@ -27,7 +27,7 @@ public class KnubbiKuKItemAdapter extends ArrayAdapter<KnubbiKuKItem>
 		KnubbiKuKItem kItem = getItem(position);
 		String jahr  = kItem.getJahr();
 		String koeka = kItem.getKoeKa();
-		String kname = kItem.getMName();
+		String mname = kItem.getMName();
 		RelativeLayout kukrowview;
 		// New rows inflate the layout into a RelativeLayout. Recycled views are cast back, which
 		// assumes they came from this adapter.
@@ -50,7 +50,7 @@ public class KnubbiKuKItemAdapter extends ArrayAdapter<KnubbiKuKItem>
 
 		yearField.setText(jahr);
 		kaiThoField.setText(koeka);
-		mnamField.setText(kname);
+		mnamField.setText(mname);
 
 		return kukrowview;
 	}
