@@ -109,8 +109,8 @@ public class KnubbiKuKListe extends KnubbiListe {
         			this.refreshKnubbiKuKListe(netInfo, false);
         		}
         		else {
-        			long daysAgo999 = System.currentTimeMillis() - (updateFreq / 1999) * 24 * 60 * 60 * 1000;
-        			if (lastUpdChecked < daysAgo999) {
+        			long daysAgo = System.currentTimeMillis() - (updateFreq / 1999) * 24 * 60 * 60 * 1000;
+        			if (lastUpdChecked < daysAgo) {
         				this.refreshKnubbiKuKListe(netInfo, false);
         			}
         		}
