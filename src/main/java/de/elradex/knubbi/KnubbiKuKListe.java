@@ -133,18 +133,18 @@ public class KnubbiKuKListe extends KnubbiListe {
     	}
 	}
 		
-    public void reloadKnubbiKuKList (boolean fromNet) throws Exception {
+    public void reloadKnubbiKuKList (boolean force) throws Exception {
     	ConnectivityManager cm = (ConnectivityManager) pd.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		
-		this.refreshKnubbiKuKListe(netInfo, fromNet);	
+		this.refreshKnubbiKuKListe(netInfo, force);	
     }
 	
     /**
      * The service is only started while connected. Otherwise the toast reports the missing network
      * and no exception is raised.
      */
-    private void refreshKnubbiKuKListe (NetworkInfo netInfo, boolean fromNet) throws Exception {
+    private void refreshKnubbiKuKListe (NetworkInfo netInfo, boolean force) throws Exception {
     	String toastString = pd.appContext.getString(R.string.toaststart) + pd.appContext.getString(R.string.kukliste);
     	
     	if (netInfo != null && netInfo.isConnected()) {
@@ -153,7 +153,7 @@ public class KnubbiKuKListe extends KnubbiListe {
     		if (!receiverOk) registerReceivers();
         	Intent i = new Intent (pd.appContext, KnubbiDataService.class);
         	i.setAction("de.elradex.knubbi.getKuKData");
-        	i.putExtra("de.elradex.knubbi.FORCE", fromNet);
+        	i.putExtra("de.elradex.knubbi.FORCE", force);
         	pd.appContext.startService(i);
     	}
     	else {

@@ -83,10 +83,10 @@ public class KnubbiKuKView implements KnubbiTaskListener, KnubbiViewInterface {
     /* (non-Javadoc)
 	 * @see de.elradex.knubbi.KnubbiViewInterface#reloadKnubbiList(boolean)
 	 */
-    public void reloadKnubbiList (boolean fromNet) throws Exception {
+    public void reloadKnubbiList (boolean force) throws Exception {
     	// Exceptions are shown here rather than passed on.
     	try {
-    		kkl.reloadKnubbiKuKList(fromNet);
+    		kkl.reloadKnubbiKuKList(force);
     	}
     	catch (Exception e) {
 			kaa.showErrorDialog(e.getLocalizedMessage());
