@@ -14,12 +14,12 @@ public class KnubbiKuKListe extends KnubbiListe {
 	
 
 	public KnubbiKuKListe(KnubbiTaskListener ktl, PreferenceData pd) throws Exception {
-		super(ktl, pd, 2);
+		super(ktl, pd, KnubbiDBAdapter.UPDATE_TYPE_KUK);
 		loadKuks();
 	}
 	
 	public void activateKnubbiKuKListe (KnubbiTaskListener ktl) throws Exception {
-		this.activateKnubbiListe(ktl, 2);
+		this.activateKnubbiListe(ktl, KnubbiDBAdapter.UPDATE_TYPE_KUK);
 		loadKuks();
 	}
 	
@@ -109,8 +109,8 @@ public class KnubbiKuKListe extends KnubbiListe {
         			this.refreshKnubbiKuKListe(netInfo, false);
         		}
         		else {
-        			long daysAgo999 = System.currentTimeMillis() - (updateFreq / 1999) * 24 * 60 * 60 * 1000;
-        			if (lastUpdChecked < daysAgo999) {
+        			long daysAgo = System.currentTimeMillis() - (updateFreq / 1999) * 24 * 60 * 60 * 1000;
+        			if (lastUpdChecked < daysAgo) {
         				this.refreshKnubbiKuKListe(netInfo, false);
         			}
         		}
@@ -133,18 +133,18 @@ public class KnubbiKuKListe extends KnubbiListe {
     	}
 	}
 		
-    public void reloadKnubbiKuKList (boolean fromNet) throws Exception {
+    public void reloadKnubbiKuKList (boolean force) throws Exception {
     	ConnectivityManager cm = (ConnectivityManager) pd.appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
     	NetworkInfo netInfo = cm.getActiveNetworkInfo();
 		
-		this.refreshKnubbiKuKListe(netInfo, fromNet);	
+		this.refreshKnubbiKuKListe(netInfo, force);	
     }
 	
     /**
      * The service is only started while connected. Otherwise the toast reports the missing network
      * and no exception is raised.
      */
-    private void refreshKnubbiKuKListe (NetworkInfo netInfo, boolean fromNet) throws Exception {
+    private void refreshKnubbiKuKListe (NetworkInfo netInfo, boolean force) throws Exception {
     	String toastString = pd.appContext.getString(R.string.toaststart) + pd.appContext.getString(R.string.kukliste);
     	
     	if (netInfo != null && netInfo.isConnected()) {
@@ -153,7 +153,7 @@ public class KnubbiKuKListe extends KnubbiListe {
     		if (!receiverOk) registerReceivers();
         	Intent i = new Intent (pd.appContext, KnubbiDataService.class);
         	i.setAction("de.elradex.knubbi.getKuKData");
-        	i.putExtra("de.elradex.knubbi.FORCE", fromNet);
+        	i.putExtra("de.elradex.knubbi.FORCE", force);
         	pd.appContext.startService(i);
     	}
     	else {
@@ -185,7 +185,7 @@ public class KnubbiKuKListe extends KnubbiListe {
 			if (code == 1) {
 				rebuild = false;
    				knubbiDB.open();
-   				lastUpdChecked = knubbiDB.getLastUpdChecked(2);
+   				lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK);
    				knubbiDB.close();
 			}
 			else if (code == 0) {
@@ -213,7 +213,7 @@ public class KnubbiKuKListe extends KnubbiListe {
     	try {
     		knubbiDB.open();
     		knubbiDB.getKnubbiKuks(knubbiKuKList);
-   			lastUpdChecked = knubbiDB.getLastUpdChecked(2);
+   			lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KUK);
     		knubbiDB.close();
     	}
     	catch (Exception e) {
