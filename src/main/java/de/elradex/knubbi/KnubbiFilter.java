@@ -52,7 +52,7 @@ public class KnubbiFilter {
 		this.knubbiDB = new KnubbiDBAdapter(this.pd);
 		this.keyWordList = new ArrayList<KnubbiKeyword>();
 		this.knubbiDB.open();
-		lastModified = knubbiDB.getLastModified(5);
+		lastModified = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_KEYW);
 		if (knubbiDB.getKnubbiKeywordCount() == 0) {
 			fillKeysFromXml();
 		}

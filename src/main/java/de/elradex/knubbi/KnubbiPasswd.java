@@ -36,7 +36,7 @@ public class KnubbiPasswd extends BroadcastReceiver {
 		// get the last update check time from the database
 		knubbiDB = new KnubbiDBAdapter(this.pd);
 		knubbiDB.open();
-		lastUpdChecked = knubbiDB.getLastUpdChecked(8);
+		lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_PW);
 		knubbiDB.close();
 	}
 	
@@ -67,7 +67,7 @@ public class KnubbiPasswd extends BroadcastReceiver {
             	caller.showErrorDialog(pd.appContext.getString(R.string.loadpwds) + msg);
             // get the last update check time from the database
             knubbiDB.open();
-            lastUpdChecked = knubbiDB.getLastUpdChecked(8);
+            lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_PW);
             knubbiDB.close();
             // Only a matching response clears callPending; until then checkForUpdates returns
             // early.
