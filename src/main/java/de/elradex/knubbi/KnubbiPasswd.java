@@ -154,11 +154,11 @@ public class KnubbiPasswd extends BroadcastReceiver {
 	/**
 	 * Refresh passwords once
 	 * @param nwInfo
-	 * @param frc passed to the loading service as force flag
-	 * @param forceServer raise an exception if the device is offline
+	 * @param forceServer passed to the loading service as force flag
+	 * @param throwIfOffline raise an exception if the device is offline
 	 * @throws Exception 
 	 */
-	private void refreshPasswords(NetworkInfo nwInfo, boolean frc, boolean forceServer) throws Exception {
+	private void refreshPasswords(NetworkInfo nwInfo, boolean forceServer, boolean throwIfOffline) throws Exception {
         // check if network is available
         if (nwInfo != null && nwInfo.isConnected()) {
     		// limit the number of requests once every 10 sec. (e.g. for button caused calls)
@@ -178,7 +178,7 @@ public class KnubbiPasswd extends BroadcastReceiver {
         	// start the loading service
         	Intent serviceIntent = new Intent(pd.appContext, KnubbiDataService.class);
         	serviceIntent.setAction("de.elradex.knubbi.getPwData");
-        	serviceIntent.putExtra("de.elradex.knubbi.FORCE", frc);
+        	serviceIntent.putExtra("de.elradex.knubbi.FORCE", forceServer);
         	pd.appContext.startService(serviceIntent);
         	// Set after sending so checkForUpdates skips further calls until the response arrives.
         	callPending = true;
@@ -186,7 +186,7 @@ public class KnubbiPasswd extends BroadcastReceiver {
 		// device is not connected
 		else {
 			// When offline, this is the only path that throws; otherwise the call does nothing.
-			if (forceServer)
+			if (throwIfOffline)
 				throw new Exception(pd.appContext.getString(R.string.errintconn) + 
 						": " + pd.appContext.getString(R.string.errnonet));
 		}
