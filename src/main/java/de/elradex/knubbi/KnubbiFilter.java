@@ -104,14 +104,14 @@ public class KnubbiFilter {
 		finally {
 			try { if (xin != null) xin.close(); } catch (IOException e) { }
 		}
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_keys, 0);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_values, 0);
+		ArrayAdapter<CharSequence> keysAdapter = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_keys, 0);
+		ArrayAdapter<CharSequence> valuesAdapter = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_values, 0);
 		int j = 0;
-		for (int i = 0; i < adapter1.getCount(); i++) {
-			String key = (String)adapter1.getItem(i);
-			String value = (String)adapter2.getItem(j);
+		for (int i = 0; i < keysAdapter.getCount(); i++) {
+			String key = (String)keysAdapter.getItem(i);
+			String value = (String)valuesAdapter.getItem(j);
 			knubbiDB.insertKeyword(i, 0, key, null, value, null, null);
-			if (j < adapter2.getCount())
+			if (j < valuesAdapter.getCount())
 				j++;
 		}
 	}
