@@ -176,7 +176,7 @@ public class KnubbiFilter {
 	 */
 	public long getDate(String str) {
 		Date res = null;
-		String str1 = null;
+		String startDay = null;
 		int idx = str.indexOf('-');
 		if (idx < 0) {
 			try {
@@ -190,7 +190,7 @@ public class KnubbiFilter {
 			}
 		}
 		else {
-			str1 = str.substring(0, idx);
+			startDay = str.substring(0, idx);
 			str = str.substring(idx + 1);
 			try {
 				res = sdfl.parse(str);
@@ -203,12 +203,12 @@ public class KnubbiFilter {
 			}
 		}
 		if (res != null) {
-			if (str1 != null) {
+			if (startDay != null) {
 				// The start part is cut at its first dot and must be a number.
-				idx = str1.indexOf('.');
+				idx = startDay.indexOf('.');
 				if (idx >= 0)
-					str1 = str1.substring(0, idx);
-				res.setDate(Integer.parseInt(str1));
+					startDay = startDay.substring(0, idx);
+				res.setDate(Integer.parseInt(startDay));
 			}
 			return res.getTime();
 		}
