@@ -146,9 +146,9 @@ public class KnubbiKeyword {
 	/**
 	 * The match is case-sensitive. Any character other than 'F' or 'B' gives 2.
 	 */
-	private int getAvailability (char auch) {
+	private int getAvailability (char ch) {
 		int retval;
-		switch (auch)	{
+		switch (ch)	{
 			case 'F':	retval = 1;
 					break;
 			case 'B': 	retval = 0;
