@@ -328,7 +328,7 @@ public class KnubbiDBAdapter {
 		if (termin.getDate() >= 0) {
 			newTermValues.put(FIELD_DATE_TERM, termin.getDate());
 		} else {
-			newTermValues.put(FIELD_DATE_TERM, (int)0);
+			newTermValues.put(FIELD_DATE_TERM, 0);
 		}
 		if (termin.getsubDate() >= 0) {
 			newTermValues.put(FIELD_SUBDATE, termin.getsubDate());

@@ -60,7 +60,7 @@ public class KnubbiPasswd extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 
 		if (intent.getAction().equals("de.elradex.knubbi.getPwResp")) {
-			KnubbiAsyncErg erg = (KnubbiAsyncErg) intent.getParcelableExtra("de.elradex.knubbi.KnubbiAsyncErg");
+			KnubbiAsyncErg erg = intent.getParcelableExtra("de.elradex.knubbi.KnubbiAsyncErg");
             int code = erg.getCode();
             String msg = erg.getMessage();
             if (code < 0)
