@@ -161,8 +161,7 @@ public class KnubbiFilter {
 		Matcher m = MY_PATTERN.matcher(str);
 		if (m.find()) {
 			String s = m.group();
-			long l = KnubbiKeyword.getDurationInMillis(s, 14 * 3600 * 1000);
-			return l;
+			return KnubbiKeyword.getDurationInMillis(s, 14 * 3600 * 1000);
 		}
 		KnubbiKeyword kw = findKeyWordByVal(keyval);
 		if (kw != null)
