@@ -52,7 +52,7 @@ public class KnubbiFilter {
 		this.knubbiDB = new KnubbiDBAdapter(this.pd);
 		this.keyWordList = new ArrayList<KnubbiKeyword>();
 		this.knubbiDB.open();
-		lastModified = knubbiDB.getLastModified(5);
+		lastModified = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_KEYW);
 		if (knubbiDB.getKnubbiKeywordCount() == 0) {
 			fillKeysFromXml();
 		}
@@ -104,14 +104,14 @@ public class KnubbiFilter {
 		finally {
 			try { if (xin != null) xin.close(); } catch (IOException e) { }
 		}
-		ArrayAdapter<CharSequence> adapter1 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_keys, 0);
-		ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_values, 0);
+		ArrayAdapter<CharSequence> keysAdapter = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_keys, 0);
+		ArrayAdapter<CharSequence> valuesAdapter = ArrayAdapter.createFromResource(pd.appContext, R.array.knubbi_values, 0);
 		int j = 0;
-		for (int i = 0; i < adapter1.getCount(); i++) {
-			String key = (String)adapter1.getItem(i);
-			String value = (String)adapter2.getItem(j);
+		for (int i = 0; i < keysAdapter.getCount(); i++) {
+			String key = (String)keysAdapter.getItem(i);
+			String value = (String)valuesAdapter.getItem(j);
 			knubbiDB.insertKeyword(i, 0, key, null, value, null, null);
-			if (j < adapter2.getCount())
+			if (j < valuesAdapter.getCount())
 				j++;
 		}
 	}
@@ -161,8 +161,7 @@ public class KnubbiFilter {
 		Matcher m = MY_PATTERN.matcher(str);
 		if (m.find()) {
 			String s = m.group();
-			long l = KnubbiKeyword.getDurationInMillis(s, 14 * 3600 * 1000);
-			return l;
+			return KnubbiKeyword.getDurationInMillis(s, 14 * 3600 * 1000);
 		}
 		KnubbiKeyword kw = findKeyWordByVal(keyval);
 		if (kw != null)
@@ -176,7 +175,7 @@ public class KnubbiFilter {
 	 */
 	public long getDate(String str) {
 		Date res = null;
-		String str1 = null;
+		String startDay = null;
 		int idx = str.indexOf('-');
 		if (idx < 0) {
 			try {
@@ -190,7 +189,7 @@ public class KnubbiFilter {
 			}
 		}
 		else {
-			str1 = str.substring(0, idx);
+			startDay = str.substring(0, idx);
 			str = str.substring(idx + 1);
 			try {
 				res = sdfl.parse(str);
@@ -203,12 +202,12 @@ public class KnubbiFilter {
 			}
 		}
 		if (res != null) {
-			if (str1 != null) {
+			if (startDay != null) {
 				// The start part is cut at its first dot and must be a number.
-				idx = str1.indexOf('.');
+				idx = startDay.indexOf('.');
 				if (idx >= 0)
-					str1 = str1.substring(0, idx);
-				res.setDate(Integer.parseInt(str1));
+					startDay = startDay.substring(0, idx);
+				res.setDate(Integer.parseInt(startDay));
 			}
 			return res.getTime();
 		}
