@@ -127,7 +127,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	private View mainView;
 	private int bgdvResId;
 	
-	private boolean showFooterImageWenLandscape = false;
+	private boolean showFooterImageWhenLandscape = false;
 	private ImageView knubbiImageView = null;
 
 	private String spezPassword = null;
@@ -246,9 +246,9 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 		knubbiButtonSwitcher = (ViewSwitcher) findViewById(R.id.knubbiButtonSwitcher);
 		knubbiImageView = (ImageView)findViewById(R.id.knubbenBild);
-		showFooterImageWenLandscape = res.getBoolean(R.bool.showFooterImageWhenLandscape);
+		showFooterImageWhenLandscape = res.getBoolean(R.bool.showFooterImageWhenLandscape);
 		if(knubbiImageView != null)	{
-			if(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWenLandscape) {
+			if(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWhenLandscape) {
 				knubbiImageView.setVisibility(ImageView.GONE);
 			}
 			knubbiImageView.setOnClickListener(
@@ -360,7 +360,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWenLandscape) {
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWhenLandscape) {
 			if(knubbiImageView != null)	{
 				knubbiImageView.setVisibility(ImageView.GONE);
 			}
