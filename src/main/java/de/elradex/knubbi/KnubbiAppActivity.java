@@ -1089,17 +1089,17 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 				}
 				// kvi must be set here. Each time is shown only when above 0. If the last check is
 				// 0 or less, the whole text is replaced by R.string.nonigela.
-				long dl = kvi.getLastUpdChecked();
-				long dl2 = kvi.getLastKwModified();
-				long dl3 = kvi.getLastModified();
+				long lastUpdChecked = kvi.getLastUpdChecked();
+				long lastKwModified = kvi.getLastKwModified();
+				long lastModified = kvi.getLastModified();
 				infoText += ": ";
-				if(dl > 0)	{
-					infoText += getString(R.string.checked)+": "+sdf.format(dl);
-					if(dl2 > 0)	{
-						infoText += "\n\t"+getString(R.string.mitkwfrom)+" "+sdf.format(dl2);
+				if(lastUpdChecked > 0)	{
+					infoText += getString(R.string.checked)+": "+sdf.format(lastUpdChecked);
+					if(lastKwModified > 0)	{
+						infoText += "\n\t"+getString(R.string.mitkwfrom)+" "+sdf.format(lastKwModified);
 					}
-					if(dl3 > 0)	{
-						infoText += "\n\t"+getString(R.string.modified)+sdf.format(dl3);
+					if(lastModified > 0)	{
+						infoText += "\n\t"+getString(R.string.modified)+sdf.format(lastModified);
 					}
 				}
 				else	{
