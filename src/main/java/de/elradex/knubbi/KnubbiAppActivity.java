@@ -412,14 +412,14 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 	private boolean startKalender(KnubbiTermItem kti) {
 		Intent calIntent = pd.getSelectedKalenderIntent();
-		Intent morseIntent = null;
+		Intent viewIntent = null;
 
 		if(calIntent != null)	{
 			long l = kti.getDate();
 			// A negative date falls back to the sub date.
 			if(l < 0) l = kti.getsubDate();
-			morseIntent = calIntent.cloneFilter();
-			morseIntent.setAction(Intent.ACTION_VIEW);
+			viewIntent = calIntent.cloneFilter();
+			viewIntent.setAction(Intent.ACTION_VIEW);
 
 			// The calendar intent is turned into a URI, and "time/<milliseconds>" is appended to
 			// its path. The result becomes the data of a VIEW intent with the same filter.
@@ -428,11 +428,11 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			cub.appendPath("time");
 			cub.appendPath(Long.toString(l));
 			cu = cub.build();
-			morseIntent.setData(cu);
+			viewIntent.setData(cu);
 		}
-		if(morseIntent != null) {
+		if(viewIntent != null) {
 			try	{
-				startActivityForResult(morseIntent, SHOW_CALENDAR);
+				startActivityForResult(viewIntent, SHOW_CALENDAR);
 			}
 			catch(ActivityNotFoundException e)	{
 				showErrorDialog(e.getLocalizedMessage());
