@@ -571,8 +571,8 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	}
 
 	private void updateFromPreferences() {
-		// Mode 0 is MODE_PRIVATE, and these preferences belong to this activity.
-		mPrefs = getPreferences( 0 );
+		// These preferences belong to this activity.
+		mPrefs = getPreferences( Context.MODE_PRIVATE );
 		activeViewNr = mPrefs.getInt("ACTIVE_VIEW",DEFAULT_VIEW);
 		releaseNotesShown = mPrefs.getString("RELEASE_NOTES_SHOWN", "");
 		knubbiDialogNr = DIALOG_OFFSET + activeViewNr;
@@ -582,7 +582,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	}
 
 	private void savePreferences() {
-		if(mPrefs == null) mPrefs = getPreferences( 0 );
+		if(mPrefs == null) mPrefs = getPreferences( Context.MODE_PRIVATE );
 		SharedPreferences.Editor sped = mPrefs.edit();
 		sped.putInt("ACTIVE_VIEW", activeViewNr);
 		sped.putString("RELEASE_NOTES_SHOWN", releaseNotesShown);
