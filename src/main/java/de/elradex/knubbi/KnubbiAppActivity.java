@@ -624,12 +624,12 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			}
 			knubbiLyrics.release();
 		}
-		if(lyricsRunning == 2)	{		// nur wenn als Text, dann auch Buttons austauschen
+		if(lyricsRunning == KnubbiLyricsPlayer.WITH_LYRICS)	{		// nur wenn als Text, dann auch Buttons austauschen
 			knubbiButtonSwitcher.setDisplayedChild(0);
 		}
 		knubbiViewSwitcher.setVisibility(View.VISIBLE);
 		maennleVisible = false;
-		lyricsRunning = 0;
+		lyricsRunning = KnubbiLyricsPlayer.NOT_STARTED;
 	}
 
 	/**
@@ -658,12 +658,12 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			knubbiLyrics.setOnCompletionListener(completionListener);
 			knubbiLyrics.setNrVerseDisp(pd.nrVerses);
 			lyricsRunning = knubbiLyrics.tryStartMaennleLyrics(knubbenlied,false,pd.lyrOffset);
-			if(lyricsRunning == 2)	{		// nur wenn als Text, dann auch Buttons austauschen
+			if(lyricsRunning == KnubbiLyricsPlayer.WITH_LYRICS)	{		// nur wenn als Text, dann auch Buttons austauschen
 				knubbiButtonSwitcher.setDisplayedChild(1);
 			}
 			// Only a non-zero result hides the lists, sets maennleVisible and steps to the next
 			// background.
-			if(lyricsRunning != 0)	{
+			if(lyricsRunning != KnubbiLyricsPlayer.NOT_STARTED)	{
 				knubbiViewSwitcher.setVisibility(View.INVISIBLE);
 				maennleVisible = true;
 				switchBackground();
