@@ -82,9 +82,9 @@ public class PreferenceData {
      * The context is used only on the first call; later calls return the existing instance
      * whatever is passed.
      */
-    public static PreferenceData getInstance(Context filler) {
+    public static PreferenceData getInstance(Context context) {
     	if (instance == null) {
-    		instance = new PreferenceData(filler);
+    		instance = new PreferenceData(context);
     	}
     	return instance;
     }
@@ -158,13 +158,13 @@ public class PreferenceData {
 	    	KalenderInfo ki = this.kl.getSelectedKalender(intOrExt);
 	    	String kN = (ki==null?"":ki.getName());
 	    	// Concatenating with "" turns the CharSequence summary into a String.
-	    	String p2 = p.getSummary()+"";
+	    	String summary = p.getSummary()+"";
 	    	// A summary already ending in ')' has its bracketed part replaced, so repeated calls
 	    	// do not stack names: "Calendar (Home)" becomes "Calendar (Work)". Any other summary
 	    	// gets " (name)" appended. When nothing is selected, the name is empty.
-	    	if (p2.lastIndexOf(')')==p2.length()-1) p2 = p2.substring(0, p2.lastIndexOf('(')+1) + kN + ")";
-	    	else p2 = p2 + " (" + kN + ")";
-	        p.setSummary(p2); 
+	    	if (summary.lastIndexOf(')')==summary.length()-1) summary = summary.substring(0, summary.lastIndexOf('(')+1) + kN + ")";
+	    	else summary = summary + " (" + kN + ")";
+	        p.setSummary(summary); 
     	}
 	}
 	
