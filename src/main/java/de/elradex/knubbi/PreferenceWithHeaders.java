@@ -175,7 +175,7 @@ public class PreferenceWithHeaders extends Preferences {
 	           		 String s = p.getSummary()+"";
 	           		 // The font scale is read at the time of the edit, so the value shown reflects
 	           		 // the current scale.
-	           		 float showVal = Math.round(Integer.valueOf(((String) newValue).toString()) *100f/(float)Math.sqrt(pd.fontScaleFactor))/100f;
+	           		 float showVal = Math.round(Integer.valueOf((String) newValue) *100f/(float)Math.sqrt(pd.fontScaleFactor))/100f;
 	           		 int idx = s.lastIndexOf('(')+1;
 	           		 s = s.substring(0,idx)+showVal+")";  
 	           		 p.setSummary(s);

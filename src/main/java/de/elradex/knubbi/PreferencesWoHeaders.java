@@ -83,7 +83,7 @@ public class PreferencesWoHeaders extends Preferences {
         if ((pd.nrVerses >= 0)) {
             pref = prefScreen.findPreference("NR_SHOW_VERSES");
             // shown value is scaled by the square root of the font scale factor, rounded to two decimals
-            val = (float) Math.round((float) (pd.nrVerses*100) / (float) Math.sqrt(pd.fontScaleFactor)) / 100;
+            val = (float) Math.round((pd.nrVerses*100) / (float) Math.sqrt(pd.fontScaleFactor)) / 100;
             newSumm = pref.getSummary() + " (" + val + ")";
             pref.setSummary(newSumm);
             pref.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener() {
@@ -95,7 +95,7 @@ public class PreferencesWoHeaders extends Preferences {
                     // This uses the font scale factor current at change time. For example, 4
                     // verses at factor 4.0 gives 400 / 2 = 200, rounded and divided by 100, so
                     // 2.0.
-                    final float val = (float) Math.round((float) (Integer.valueOf((String)newVal)*100) / (float) Math.sqrt(pd.fontScaleFactor)) / 100;
+                    final float val = (float) Math.round((Integer.valueOf((String)newVal)*100) / (float) Math.sqrt(pd.fontScaleFactor)) / 100;
                     summ = summ.substring(0, pos) + val + ")";
                     lPref.setSummary(summ);
                     pd.nrVerses = Integer.valueOf((String)newVal);
