@@ -17,9 +17,9 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 	private int timeOffset = 0;
 	private ArrayList<String> lyricsArray = null;
 
-	public KnubbiLyricsAsyncTask (int verseTS, KnubbiLyricsPlayer lyricsPlayer2, int lyricsOffset) {
+	public KnubbiLyricsAsyncTask (int verseTS, KnubbiLyricsPlayer lyricsPlayer, int lyricsOffset) {
 		verseToShow = verseTS;
-		lyricsPlayer = lyricsPlayer2;
+		this.lyricsPlayer = lyricsPlayer;
 		timeOffset = lyricsOffset;
 	}
 	
@@ -51,12 +51,12 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 	}
 	
 	@Override
-	protected void onProgressUpdate(Message... updateStr) {
-		super.onProgressUpdate(updateStr[0]);
+	protected void onProgressUpdate(Message... updates) {
+		super.onProgressUpdate(updates[0]);
 		// stop() takes effect here: cancel(true) interrupts the sleep, and onCancelled then
 		// reports "Canceled".
 		if (stopTask) this.cancel(true);
-		else lyricsPlayer.addText(updateStr[0]);
+		else lyricsPlayer.addText(updates[0]);
 	}
 	
 	@Override
@@ -101,8 +101,8 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 			if (lyricsArray.get(0).startsWith("vers")) {
 				String str = lyricsArray.get(1);
 				// Zeilen je Vers
-				int verses = -1;
-				if (str.startsWith("vlen")) verses = Integer.parseInt(str.substring(5));
+				int linesPerVerse = -1;
+				if (str.startsWith("vlen")) linesPerVerse = Integer.parseInt(str.substring(5));
 			
 				// Parsen
 				time = 0L;
@@ -148,7 +148,7 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 								aZeile = iVers + ". " + aZeile +" ";
 								sL = 4;
 							}
-							else if (vLine == verses-1) {
+							else if (vLine == linesPerVerse-1) {
 								aZeile = aZeile +"\n";
 								sL = 0;
 							}
@@ -159,7 +159,7 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 							vCount += aZeile.length();
 							// what = iStop, arg1 = lines per verse, arg2 = characters posted so
 							// far, obj = line text.
-							publishProgress(Message.obtain(null, iStop, verses, vCount, aZeile));
+							publishProgress(Message.obtain(null, iStop, linesPerVerse, vCount, aZeile));
 							iStop += stopStep;
 							vLine++;
 						}
@@ -174,9 +174,9 @@ public class KnubbiLyricsAsyncTask extends AsyncTask<Integer, Message, String> {
 			System.out.println("Lyricstask interrupt exception");
 			return "Abbruch";
 		}
-		catch (Exception e2) {
+		catch (Exception e) {
 			// Malformed fields end the task with the exception message as its result.
-			return e2.getLocalizedMessage();
+			return e.getLocalizedMessage();
 		}
 		finally {
 			lyricsArray.clear();
