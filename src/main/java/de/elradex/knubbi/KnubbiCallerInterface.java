@@ -12,7 +12,7 @@ public interface KnubbiCallerInterface {
 	public int getUpdateFreq();
 	public Context getAppContext();
 	public Resources getResources();
-	public void showMessageDialog(String xntMsgTitle, String xntMsg);
+	public void showMessageDialog(String xntMsg, String xntMsgTitle);
 	public void showErrorDialog(String xntErrMsg);
-	public void myShowDialog(int but, String txt);
+	public void myShowDialog(int id, String txt);
 }
