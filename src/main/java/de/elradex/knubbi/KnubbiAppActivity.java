@@ -127,7 +127,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	private View mainView;
 	private int bgdvResId;
 	
-	private boolean showFooterImageWenLandscape = false;
+	private boolean showFooterImageWhenLandscape = false;
 	private ImageView knubbiImageView = null;
 
 	private String spezPassword = null;
@@ -246,9 +246,9 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 		knubbiButtonSwitcher = (ViewSwitcher) findViewById(R.id.knubbiButtonSwitcher);
 		knubbiImageView = (ImageView)findViewById(R.id.knubbenBild);
-		showFooterImageWenLandscape = res.getBoolean(R.bool.showFooterImageWhenLandscape);
+		showFooterImageWhenLandscape = res.getBoolean(R.bool.showFooterImageWhenLandscape);
 		if(knubbiImageView != null)	{
-			if(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWenLandscape) {
+			if(cfg.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWhenLandscape) {
 				knubbiImageView.setVisibility(ImageView.GONE);
 			}
 			knubbiImageView.setOnClickListener(
@@ -360,7 +360,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWenLandscape) {
+		if(newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE && !showFooterImageWhenLandscape) {
 			if(knubbiImageView != null)	{
 				knubbiImageView.setVisibility(ImageView.GONE);
 			}
@@ -412,14 +412,14 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 
 	private boolean startKalender(KnubbiTermItem kti) {
 		Intent calIntent = pd.getSelectedKalenderIntent();
-		Intent morseIntent = null;
+		Intent viewIntent = null;
 
 		if(calIntent != null)	{
 			long l = kti.getDate();
 			// A negative date falls back to the sub date.
 			if(l < 0) l = kti.getsubDate();
-			morseIntent = calIntent.cloneFilter();
-			morseIntent.setAction(Intent.ACTION_VIEW);
+			viewIntent = calIntent.cloneFilter();
+			viewIntent.setAction(Intent.ACTION_VIEW);
 
 			// The calendar intent is turned into a URI, and "time/<milliseconds>" is appended to
 			// its path. The result becomes the data of a VIEW intent with the same filter.
@@ -428,11 +428,11 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			cub.appendPath("time");
 			cub.appendPath(Long.toString(l));
 			cu = cub.build();
-			morseIntent.setData(cu);
+			viewIntent.setData(cu);
 		}
-		if(morseIntent != null) {
+		if(viewIntent != null) {
 			try	{
-				startActivityForResult(morseIntent, SHOW_CALENDAR);
+				startActivityForResult(viewIntent, SHOW_CALENDAR);
 			}
 			catch(ActivityNotFoundException e)	{
 				showErrorDialog(e.getLocalizedMessage());
@@ -571,8 +571,8 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	}
 
 	private void updateFromPreferences() {
-		// Mode 0 is MODE_PRIVATE, and these preferences belong to this activity.
-		mPrefs = getPreferences( 0 );
+		// These preferences belong to this activity.
+		mPrefs = getPreferences( Context.MODE_PRIVATE );
 		activeViewNr = mPrefs.getInt("ACTIVE_VIEW",DEFAULT_VIEW);
 		releaseNotesShown = mPrefs.getString("RELEASE_NOTES_SHOWN", "");
 		knubbiDialogNr = DIALOG_OFFSET + activeViewNr;
@@ -582,7 +582,7 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 	}
 
 	private void savePreferences() {
-		if(mPrefs == null) mPrefs = getPreferences( 0 );
+		if(mPrefs == null) mPrefs = getPreferences( Context.MODE_PRIVATE );
 		SharedPreferences.Editor sped = mPrefs.edit();
 		sped.putInt("ACTIVE_VIEW", activeViewNr);
 		sped.putString("RELEASE_NOTES_SHOWN", releaseNotesShown);
@@ -624,12 +624,12 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			}
 			knubbiLyrics.release();
 		}
-		if(lyricsRunning == 2)	{		// nur wenn als Text, dann auch Buttons austauschen
+		if(lyricsRunning == KnubbiLyricsPlayer.WITH_LYRICS)	{		// nur wenn als Text, dann auch Buttons austauschen
 			knubbiButtonSwitcher.setDisplayedChild(0);
 		}
 		knubbiViewSwitcher.setVisibility(View.VISIBLE);
 		maennleVisible = false;
-		lyricsRunning = 0;
+		lyricsRunning = KnubbiLyricsPlayer.NOT_STARTED;
 	}
 
 	/**
@@ -658,12 +658,12 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 			knubbiLyrics.setOnCompletionListener(completionListener);
 			knubbiLyrics.setNrVerseDisp(pd.nrVerses);
 			lyricsRunning = knubbiLyrics.tryStartMaennleLyrics(knubbenlied,false,pd.lyrOffset);
-			if(lyricsRunning == 2)	{		// nur wenn als Text, dann auch Buttons austauschen
+			if(lyricsRunning == KnubbiLyricsPlayer.WITH_LYRICS)	{		// nur wenn als Text, dann auch Buttons austauschen
 				knubbiButtonSwitcher.setDisplayedChild(1);
 			}
 			// Only a non-zero result hides the lists, sets maennleVisible and steps to the next
 			// background.
-			if(lyricsRunning != 0)	{
+			if(lyricsRunning != KnubbiLyricsPlayer.NOT_STARTED)	{
 				knubbiViewSwitcher.setVisibility(View.INVISIBLE);
 				maennleVisible = true;
 				switchBackground();
@@ -1089,17 +1089,17 @@ public class KnubbiAppActivity extends Activity implements KnubbiCallerInterface
 				}
 				// kvi must be set here. Each time is shown only when above 0. If the last check is
 				// 0 or less, the whole text is replaced by R.string.nonigela.
-				long dl = kvi.getLastUpdChecked();
-				long dl2 = kvi.getLastKwModified();
-				long dl3 = kvi.getLastModified();
+				long lastUpdChecked = kvi.getLastUpdChecked();
+				long lastKwModified = kvi.getLastKwModified();
+				long lastModified = kvi.getLastModified();
 				infoText += ": ";
-				if(dl > 0)	{
-					infoText += getString(R.string.checked)+": "+sdf.format(dl);
-					if(dl2 > 0)	{
-						infoText += "\n\t"+getString(R.string.mitkwfrom)+" "+sdf.format(dl2);
+				if(lastUpdChecked > 0)	{
+					infoText += getString(R.string.checked)+": "+sdf.format(lastUpdChecked);
+					if(lastKwModified > 0)	{
+						infoText += "\n\t"+getString(R.string.mitkwfrom)+" "+sdf.format(lastKwModified);
 					}
-					if(dl3 > 0)	{
-						infoText += "\n\t"+getString(R.string.modified)+sdf.format(dl3);
+					if(lastModified > 0)	{
+						infoText += "\n\t"+getString(R.string.modified)+sdf.format(lastModified);
 					}
 				}
 				else	{
