@@ -998,7 +998,7 @@ public class KnubbiDBAdapter {
 	public void getClubs(ArrayList<String[]> clubs) {
 		// Each element is {club, clubname, clubdesc}. An empty table yields {"keiner", "keine
 		// Nachbarn", ""}.
-		String clubname, clubData, clubUrl;
+		String clubname, clubData, clubDesc;
 
 		Cursor odCursor = getAllClubsCursor();
 		odCursor.moveToFirst();
@@ -1006,15 +1006,15 @@ public class KnubbiDBAdapter {
 		if (count == 0) {
 			clubname = "keiner";
 			clubData = "keine Nachbarn";
-			clubUrl = "";
-			String[] newNeighbour = { clubname, clubData, clubUrl };
+			clubDesc = "";
+			String[] newNeighbour = { clubname, clubData, clubDesc };
 			clubs.add(newNeighbour);
 		} else {
 			for (int i = 0; i < count; i++) {
 				clubname = odCursor.getString(CLUB_COLUMN);
 				clubData = odCursor.getString(CLUBNAME_COLUMN);
-				clubUrl = odCursor.getString(CLUBDESC_COLUMN);
-				String[] newNeighbour = { clubname, clubData, clubUrl };
+				clubDesc = odCursor.getString(CLUBDESC_COLUMN);
+				String[] newNeighbour = { clubname, clubData, clubDesc };
 				clubs.add(newNeighbour);
 				odCursor.moveToNext();
 			}
@@ -1028,7 +1028,7 @@ public class KnubbiDBAdapter {
 	 */
 	public String[] getClub(String club) {
 		// Returns null when the club key is not found.
-		String clubname = null, clubData = null, clubUrl = null;
+		String clubname = null, clubData = null, clubDesc = null;
 		String[] newNeighbour = null;
 
 		String where = FIELD_CLUB+" = ?";
@@ -1039,8 +1039,8 @@ public class KnubbiDBAdapter {
 		if (count > 0) {
 			clubname = odCursor.getString(CLUB_COLUMN);
 			clubData = odCursor.getString(CLUBNAME_COLUMN);
-			clubUrl = odCursor.getString(CLUBDESC_COLUMN);
-			newNeighbour = new String[] { clubname, clubData, clubUrl };
+			clubDesc = odCursor.getString(CLUBDESC_COLUMN);
+			newNeighbour = new String[] { clubname, clubData, clubDesc };
 		}
 		
 		odCursor.close();
