@@ -31,14 +31,14 @@ public class PreferenceWithHeaders extends Preferences {
 	        this.setListFooter(this.iv);     
 	        // The footer logo is hidden in landscape unless the resource flag allows it; the same
 	        // rule is applied again on configuration changes.
-	        if (this.appContext.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && !this.showFooterImageWenLandscape) this.iv.setVisibility(View.GONE);
+	        if (this.appContext.getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE && !this.showFooterImageWhenLandscape) this.iv.setVisibility(View.GONE);
 	        else this.iv.setVisibility(View.VISIBLE);
 		}
 	}
    
 	@Override
 	public void onConfigurationChanged(Configuration newConfig) {
-	    if (newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE && !this.showFooterImageWenLandscape) this.iv.setVisibility(View.GONE);
+	    if (newConfig.orientation==Configuration.ORIENTATION_LANDSCAPE && !this.showFooterImageWhenLandscape) this.iv.setVisibility(View.GONE);
 	    else this.iv.setVisibility(View.VISIBLE);
 	    super.onConfigurationChanged(newConfig);
 	}

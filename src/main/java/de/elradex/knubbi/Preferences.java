@@ -11,7 +11,7 @@ public abstract class Preferences extends PreferenceActivity {
 	protected static PreferenceData pd = null;
 	protected ImageView iv = null;
 	
-	protected boolean showFooterImageWenLandscape = false;
+	protected boolean showFooterImageWhenLandscape = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState ) {
@@ -27,7 +27,7 @@ public abstract class Preferences extends PreferenceActivity {
 	    	pd.getFromSharedPreferences(this);
 	    	pd.checkReleaseBuild();
 	 	}
-	 	showFooterImageWenLandscape = appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
+	 	showFooterImageWhenLandscape = appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
 
 			ImageView img = (ImageView) findViewById(android.R.id.home);
 			if (img!=null) {
