@@ -676,7 +676,7 @@ public class KnubbiDBAdapter {
 		long latestDate;
 		Cursor odCursor = getAllKeywordsCursor();
 		odCursor.moveToFirst();
-		latestDate = odCursor.getLong(DATE_COLUMN);
+		latestDate = odCursor.getLong(KEYDATE_COLUMN);
 		odCursor.close();
 		return latestDate;
 	}
@@ -698,7 +698,7 @@ public class KnubbiDBAdapter {
 		int count = odCursor.getCount();
 		for (int i = 0; i < count; i++) {
 			id = odCursor.getInt(ID_COLUMN);
-			date = odCursor.getLong(DATE_COLUMN);
+			date = odCursor.getLong(KEYDATE_COLUMN);
 			key1 = odCursor.getString(KEYW1_COLUMN);
 			key2 = odCursor.getString(KEYW2_COLUMN);
 			value = odCursor.getString(KEYVAL_COLUMN);
