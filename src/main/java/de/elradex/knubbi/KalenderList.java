@@ -430,9 +430,9 @@ public class KalenderList extends BroadcastReceiver {
 														// beginnendem
 														// Tag
 														// vergleichen
-			long niskTimeTag = (KTi.getDate() < 0 ? KTi.getsubDate() : KTi
+			long terminTag = (KTi.getDate() < 0 ? KTi.getsubDate() : KTi
 					.getDate()) / (86400000L);
-			if (kAnfangTag == niskTimeTag) { // kann bis 24 Stunden
+			if (kAnfangTag == terminTag) { // kann bis 24 Stunden
 												// differieren
 				if (kBeschreibung.equals(KTi.getshortText())) {
 					return KTi;
@@ -469,8 +469,8 @@ public class KalenderList extends BroadcastReceiver {
 
 		KalenderEvent kEi = null;
 
-		long finderKName = _kalendarID;
-		String finderKNameStr = Long.valueOf(finderKName).toString();
+		long finderKId = _kalendarID;
+		String finderKIdStr = Long.valueOf(finderKId).toString();
 
 		// Only events not flagged deleted and whose title ends in " / Knubbenschützen" are loaded.
 		// Calendar entries without that ending are never touched by this class. Because findOke
@@ -478,24 +478,24 @@ public class KalenderList extends BroadcastReceiver {
 		// ending.
 		String selection = "((calendar_id = ?) AND (deleted = '0') AND (title like ?))";
 		String finderTitle = "% / Knubbensch\u00fctzen"; // !!!
-		String[] selectionArgs = { finderKNameStr, finderTitle };
-		Cursor ki_cu_cals = cr.query(CalendarContract.Events.CONTENT_URI,
+		String[] selectionArgs = { finderKIdStr, finderTitle };
+		Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI,
 				EVENT_PROJECTION, selection, selectionArgs, null);
 
-		while (ki_cu_cals.moveToNext()) {
-			long _calId = ki_cu_cals.getLong(PROJECTION_CALID_INDEX);
-			long _id = ki_cu_cals.getLong(PROJECTION_ID_INDEX);
-			long _dtStart = ki_cu_cals.getLong(PROJECTION_DTSTART_INDEX);
-			long _dtEnd = ki_cu_cals.getLong(PROJECTION_DTEND_INDEX);
-			String _title = ki_cu_cals.getString(PROJECTION_TITLE_INDEX);
-			String _description = ki_cu_cals
+		while (cursor.moveToNext()) {
+			long _calId = cursor.getLong(PROJECTION_CALID_INDEX);
+			long _id = cursor.getLong(PROJECTION_ID_INDEX);
+			long _dtStart = cursor.getLong(PROJECTION_DTSTART_INDEX);
+			long _dtEnd = cursor.getLong(PROJECTION_DTEND_INDEX);
+			String _title = cursor.getString(PROJECTION_TITLE_INDEX);
+			String _description = cursor
 					.getString(PROJECTION_DESCRIPTION_INDEX);
 
-			String _eventLocation = ki_cu_cals
+			String _eventLocation = cursor
 					.getString(PROJECTION_LOCATION_INDEX);
-			String _eventTimezone = ki_cu_cals
+			String _eventTimezone = cursor
 					.getString(PROJECTION_TIMEZONE_INDEX);
-			int _availability = ki_cu_cals
+			int _availability = cursor
 					.getInt(PROJECTION_AVAILABILITY_INDEX);
 			// The duration is stored as end minus start; for example, 10:00 to 12:00 gives
 			// 7,200,000 ms.
@@ -504,7 +504,7 @@ public class KalenderList extends BroadcastReceiver {
 					_eventTimezone, _availability);
 			oList.add(kEi);
 		}
-		ki_cu_cals.close();
+		cursor.close();
 
 		return oList;
 	}
@@ -534,7 +534,7 @@ public class KalenderList extends BroadcastReceiver {
 		// Events deleted in step 1 are collected here and removed from oList afterwards. This way
 		// step 3 never updates an event that is already gone. Removing inside the for-each loop
 		// would break the iteration.
-		ArrayList<KalenderEvent> matchedList = new ArrayList<KalenderEvent>();
+		ArrayList<KalenderEvent> deletedList = new ArrayList<KalenderEvent>();
 
 		// 1. Kalendereinträge ohne passenden Termin löschen
 		for (KalenderEvent kEi : oList) {
@@ -545,7 +545,7 @@ public class KalenderList extends BroadcastReceiver {
 				KnubbiTermItem KTi = findKTI(kTitl, kEi.getDtStart(),
 						kEi.getTitle());
 				if (KTi == null) {
-					matchedList.add(kEi);
+					deletedList.add(kEi);
 					kEi.deleteFromKalender(cr);
 					kDelc += 1;
 				}
@@ -557,8 +557,8 @@ public class KalenderList extends BroadcastReceiver {
 		}
 
 		// 2. gelöschte aus der Liste nehmen
-		oList.removeAll(matchedList);
-		matchedList.clear();
+		oList.removeAll(deletedList);
+		deletedList.clear();
 
 		// 3. Termine aktualisieren oder neu eintragen
 		for (KnubbiTermItem KTi : kTitl) {
@@ -735,18 +735,18 @@ public class KalenderList extends BroadcastReceiver {
 			asyncErg = new KnubbiAsyncErg(0,
 					adapterResStr, "addTermineToKal", 1);
 		} else {
-			ArrayList<KnubbiTermItem> bio2TerminList = new ArrayList<KnubbiTermItem>();
+			ArrayList<KnubbiTermItem> terminList = new ArrayList<KnubbiTermItem>();
 			KnubbiDBAdapter knubbiDB = new KnubbiDBAdapter(prefData);
 			// Nothing is deleted here. A failure partway stops the loop, closes the database and
 			// returns an error result with code -1. Events written before the failure stay in the
 			// calendar.
 			try {
 				knubbiDB.open();
-				knubbiDB.getKnubbiTermine(bio2TerminList);
+				knubbiDB.getKnubbiTermine(terminList);
 				// The database is closed before the calendar writes start.
 				knubbiDB.close();
 
-				for (KnubbiTermItem KTi : bio2TerminList) {
+				for (KnubbiTermItem KTi : terminList) {
 					long kDauer = KTi.getDura();
 					_availability = 2;
 					if (knubbiFilter != null) {
@@ -794,7 +794,7 @@ public class KalenderList extends BroadcastReceiver {
 				// The count is the number of items read from the database, not the number written.
 				asyncErg = new KnubbiAsyncErg(0,
 						adapterResStr, "addTermineToKal",
-						bio2TerminList.size());
+						terminList.size());
 			} catch (Exception e) { // ???
 				knubbiDB.close();
 
