@@ -469,8 +469,7 @@ public class KalenderList extends BroadcastReceiver {
 
 		KalenderEvent kEi = null;
 
-		long finderKId = _kalendarID;
-		String finderKIdStr = Long.valueOf(finderKId).toString();
+		String finderKIdStr = Long.valueOf(_kalendarID).toString();
 
 		// Only events not flagged deleted and whose title ends in " / Knubbenschützen" are loaded.
 		// Calendar entries without that ending are never touched by this class. Because findOke
@@ -680,7 +679,6 @@ public class KalenderList extends BroadcastReceiver {
 		int kNewc = 0;
 		int kModc = 0;
 
-        long _kalID = kalId;
 		String _kalendarTZStr = KnubbiFilter.serverTzStr;
 
 		int _availability;
@@ -713,14 +711,14 @@ public class KalenderList extends BroadcastReceiver {
 			if (oke != null) {
 				kModc += oke
 						.updateInKalender(cr,
-								_kalID, kAnfang,
+								kalId, kAnfang,
 								kDauer, single.getshortText(),
 								single.getLongText(),
 								single.getLocation(),
 								_kalendarTZStr,
 								_availability);
 			} else {
-				KalenderEvent newEvent = new KalenderEvent(_kalID, 0, kAnfang,
+				KalenderEvent newEvent = new KalenderEvent(kalId, 0, kAnfang,
                         kDauer, single.getshortText(), single.getLongText(), single.getLocation(), _kalendarTZStr,
 						_availability);
 				long kalEntryID = newEvent.insertIntoKalender(cr);
@@ -764,7 +762,7 @@ public class KalenderList extends BroadcastReceiver {
 					if (oke != null) {
 						kModc += oke
 								.updateInKalender(cr,
-										_kalID,
+										kalId,
 										kAnfang,
 										kDauer, KTi.getshortText(),
 										KTi.getLongText(),
@@ -773,7 +771,7 @@ public class KalenderList extends BroadcastReceiver {
 										_availability);
 					} else {
 						KalenderEvent newEvent = new KalenderEvent(
-								_kalID,
+								kalId,
 								0,
 								kAnfang,
 								kDauer,
