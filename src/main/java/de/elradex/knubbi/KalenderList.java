@@ -296,7 +296,7 @@ public class KalenderList extends BroadcastReceiver {
 		kalenderList.add(ki);
 
 		// CalendarContract exists only from API 14 on.
-		if (Build.VERSION.SDK_INT < 14) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			return;
 		}
 
@@ -562,10 +562,10 @@ public class KalenderList extends BroadcastReceiver {
 		// 3. Termine aktualisieren oder neu eintragen
 		for (KnubbiTermItem KTi : kTitl) {
 			try {
-				// The value 2 is CalendarContract's AVAILABILITY_TENTATIVE. A keyword matching the
+				// Availability is tentative by default. A keyword matching the
 				// short text overrides it. The keyword also supplies the duration when the item's
 				// own duration is zero or negative.
-				int _availability = 2;
+				int _availability = CalendarContract.Events.AVAILABILITY_TENTATIVE;
 
 				long kDauer = KTi.getDura();
 				if (knubbiFilter != null) {
@@ -695,7 +695,7 @@ public class KalenderList extends BroadcastReceiver {
 		// For a single item, exceptions are not caught here and reach the caller. Deletions and
 		// errors are reported as 0.
 		if (single != null) {
-			_availability = 2;
+			_availability = CalendarContract.Events.AVAILABILITY_TENTATIVE;
 			long kDauer = single.getDura();
 			if (knubbiFilter != null) {
 				KnubbiKeyword kKw = knubbiFilter.findKeyWordByVal(single.getshortText());
@@ -746,7 +746,7 @@ public class KalenderList extends BroadcastReceiver {
 
 				for (KnubbiTermItem KTi : terminList) {
 					long kDauer = KTi.getDura();
-					_availability = 2;
+					_availability = CalendarContract.Events.AVAILABILITY_TENTATIVE;
 					if (knubbiFilter != null) {
 						KnubbiKeyword kKw = knubbiFilter.findKeyWordByVal(KTi.getshortText());
 						if (kKw != null) {
