@@ -93,14 +93,14 @@ public class KnubbiBildDaten {
 			responseCode = huc.getResponseCode();
 			// One single retry with "images/../../images/" rewritten to "printable/images/"; a
 			// second 404 is reported as an error.
-			if (responseCode == 404) {
+			if (responseCode == HttpURLConnection.HTTP_NOT_FOUND) {
 				huc.disconnect();
 				huc = (HttpURLConnection) new URL( ((frameURL + "/" + link)
 						.replace("images/../../images/", "printable/images/"))
 						+ "?" + reConnectParam).openConnection();
 				responseCode = huc.getResponseCode();
 			}
-			if (responseCode == 200) {
+			if (responseCode == HttpURLConnection.HTTP_OK) {
 				InputStream in = null;
 				in = huc.getInputStream();
 				Bitmap bitmap = null;
