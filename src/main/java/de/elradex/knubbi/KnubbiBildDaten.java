@@ -33,7 +33,7 @@ public class KnubbiBildDaten {
 	
 
 	// aus dem Netz einlesen und in die DB speichern
-	public KnubbiAsyncErg loadData(String itemtype, String club, String type, String text1, String link) {
+	public KnubbiAsyncErg loadData(String itemtype, String club, String type, String name, String link) {
 		KnubbiAsyncErg ergdata;
 		knubbiDB = new KnubbiDBAdapter(pd);
 	    knubbiDB.open();
@@ -47,14 +47,14 @@ public class KnubbiBildDaten {
 					authList1 = realm+":"+passwd;
 				}
 			}
-			ergdata = loadBild(itemtype, club, type, text1, link, authList1);
+			ergdata = loadBild(itemtype, club, type, name, link, authList1);
 		} catch (Exception e) {
 			ergdata = new KnubbiAsyncErg(-1, "KnubbiBildDaten:loadData", 0, e);
 		}
 		// recs is 1 only after a bitmap was decoded, and saveBild needs the bildItem that set.
 		if ( ergdata.getRecs() > 0 ) {
 			try {
-				ergdata = saveBild(itemtype, club, type, text1);
+				ergdata = saveBild(itemtype, club, type, name);
 			} catch (Exception e) {
 				ergdata = new KnubbiAsyncErg(-1, "KnubbiBildDaten:loadData", 0, e);
 			}
@@ -131,7 +131,7 @@ public class KnubbiBildDaten {
 
  
 	// in die DB save
-	public KnubbiAsyncErg saveBild(String itemtype, String club, String type, String link) throws Exception {
+	public KnubbiAsyncErg saveBild(String itemtype, String club, String type, String name) throws Exception {
 		KnubbiAsyncErg ergdata;
 		Bitmap bitmap = bildItem.getBitmap();
 		if ( bitmap != null ) {
@@ -141,21 +141,21 @@ public class KnubbiBildDaten {
 			// rebuild the bitmap.
 			int config = bitmap.getConfig().ordinal();
 			// Bytes pro Pixel
-			int bitspera = 0;
+			int bytesPerPixel = 0;
 			if ( bitmap.getConfig().ordinal() == Bitmap.Config.ARGB_8888.ordinal() ) {
-				bitspera = 4;
+				bytesPerPixel = 4;
 			} else {
-				bitspera = 0;
+				bytesPerPixel = 0;
 			}
 			if ( bitmap.getConfig().ordinal() == Bitmap.Config.RGB_565.ordinal() ) {
-				bitspera = 2;
+				bytesPerPixel = 2;
 			}
 	        // Only ARGB_8888 (4 bytes) and RGB_565 (2 bytes) are sized; e.g. 100x50 ARGB_8888
 	        // needs 20000 bytes.
-	        ByteBuffer buffer = ByteBuffer.allocate(h * v * bitspera);
+	        ByteBuffer buffer = ByteBuffer.allocate(h * v * bytesPerPixel);
 	        bitmap.copyPixelsToBuffer(buffer);
-	        knubbiDB.saveBild(itemtype, club, type, link, buffer.array(), config, h, v);
-	        ergdata = new KnubbiAsyncErg(0, link, "KnubbiBildDaten:saveBild", 1);
+	        knubbiDB.saveBild(itemtype, club, type, name, buffer.array(), config, h, v);
+	        ergdata = new KnubbiAsyncErg(0, name, "KnubbiBildDaten:saveBild", 1);
 		} else {
 			ergdata = new KnubbiAsyncErg(-1, pd.appContext.getString(R.string.nobitmap), "KnubbiBildDaten:saveBild", 0);
 		}
