@@ -84,10 +84,8 @@ public class KnubbiBildDaten {
 			}
 			huc = (HttpURLConnection) new URL(frameURL + "/" + link + "?" + reConnectParam).openConnection();
 			if (authList1.length() > 0) {
-				String fupStr1;
 				// NO_WRAP keeps the encoded credentials on one header line.
-				fupStr1 = Base64.encodeToString(authList1.getBytes(), Base64.NO_WRAP);
-				huc.addRequestProperty("Authorization", "Basic " + fupStr1);
+				huc.addRequestProperty("Authorization", "Basic " + Base64.encodeToString(authList1.getBytes(), Base64.NO_WRAP));
 			}
 
 			responseCode = huc.getResponseCode();
