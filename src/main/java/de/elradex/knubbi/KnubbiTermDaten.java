@@ -54,8 +54,8 @@ public class KnubbiTermDaten {
         } else {
             // Key 1 holds the term feed's timestamps and key 5 the keyword feed's, in the same way
             // as setLastUpdChecked and setLastModified below.
-            lastmod = knubbiDB.getLastModified(1);
-            klastmod = knubbiDB.getLastModified(5);
+            lastmod = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_TERM);
+            klastmod = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_KEYW);
         }
 
         // beide PW holen
@@ -240,7 +240,7 @@ public class KnubbiTermDaten {
                         // Only the check time is stored here; serverModTime is stored by
                         // saveTermine once the data is committed.
                         knubbiDB.open();
-                        knubbiDB.setLastUpdChecked( 1, lastUpdChecked);
+                        knubbiDB.setLastUpdChecked( KnubbiDBAdapter.UPDATE_TYPE_TERM, lastUpdChecked);
                         knubbiDB.close();
                     }
 
@@ -251,7 +251,7 @@ public class KnubbiTermDaten {
                     res = new KnubbiAsyncErg(1, null, "refreshKnubbiTermListCVS", 0);
 
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(1, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_TERM, lastUpdChecked);
                     knubbiDB.close();
                     break;
 
@@ -317,8 +317,8 @@ public class KnubbiTermDaten {
             if (ok) {
                 // Both timestamps are written inside the transaction, so they only advance with
                 // committed data; serverModTime is sent as If-Modified-Since on the next run.
-                knubbiDB.setLastUpdChecked(1, lastUpdChecked);
-                knubbiDB.setLastModified( 1, serverModTime);
+                knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_TERM, lastUpdChecked);
+                knubbiDB.setLastModified( KnubbiDBAdapter.UPDATE_TYPE_TERM, serverModTime);
                 knubbiDB.commitTransaction();
                 res = new KnubbiAsyncErg(0, null, "saveTermine", cnt);
             } else {
@@ -392,7 +392,7 @@ public class KnubbiTermDaten {
                         res = new KnubbiAsyncErg(1, null, "refreshKnubbiKeywords", 0);
 
                         knubbiDB.open();
-                        knubbiDB.setLastUpdChecked(5, lastUpdChecked);
+                        knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KEYW, lastUpdChecked);
                         knubbiDB.close();
                     }
 
@@ -404,7 +404,7 @@ public class KnubbiTermDaten {
 
                     res = new KnubbiAsyncErg(1, null, "refreshKnubbiKeywords", 0);
                     knubbiDB.open();
-                    knubbiDB.setLastUpdChecked(5, lastUpdChecked);
+                    knubbiDB.setLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_KEYW, lastUpdChecked);
                     knubbiDB.close();
 
                     break;
@@ -463,7 +463,7 @@ public class KnubbiTermDaten {
             }
 
             if (ok) {
-                db.setLastModified( 5, serverKModTime);
+                db.setLastModified( KnubbiDBAdapter.UPDATE_TYPE_KEYW, serverKModTime);
                 db.commitTransaction();
                 res = new KnubbiAsyncErg(0, null, "saveKeywords", cnt);
             } else {

@@ -28,7 +28,7 @@ public class KnubbiTermListe extends KnubbiListe
 	 */
 	public KnubbiTermListe(KnubbiTaskListener ktl, PreferenceData pd, KnubbiFilter kf) throws Exception
 	{
-		super(ktl, pd, 1);
+		super(ktl, pd, KnubbiDBAdapter.UPDATE_TYPE_TERM);
 		this.kf = kf;
 		sdfo.setTimeZone(TimeZone.getDefault());
 		loadTermine();
@@ -36,7 +36,7 @@ public class KnubbiTermListe extends KnubbiListe
 
 	public void activateKnubbiTermListe(KnubbiTaskListener ktl) throws Exception
 	{
-		super.activateKnubbiListe(ktl, 1);
+		super.activateKnubbiListe(ktl, KnubbiDBAdapter.UPDATE_TYPE_TERM);
 		loadTermine();
 	}
 
@@ -290,7 +290,7 @@ public class KnubbiTermListe extends KnubbiListe
 			if(ktr.getCode()==1)
 			{
 				knubbiDB.open();
-				lastUpdChecked = knubbiDB.getLastUpdChecked(1);
+				lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_TERM);
 				knubbiDB.close();
 				forceUpdateState = false;
 			}
@@ -325,7 +325,7 @@ public class KnubbiTermListe extends KnubbiListe
 			knubbiDB.open();
 			knubbiDB.getKnubbiTermine(knubbitermine);
 			
-			lastUpdChecked = knubbiDB.getLastUpdChecked(1);
+			lastUpdChecked = knubbiDB.getLastUpdChecked(KnubbiDBAdapter.UPDATE_TYPE_TERM);
 			
 			knubbiDB.close();
 		}
