@@ -435,8 +435,8 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
         return kpwd.getPassword("SpezialMenue");
     }
 
-    private String getBeiWithWort(String nUmlaut) {
-        String ret = " bei " + nUmlaut;
+    private String getBeiWithWort(String clubName) {
+        String ret = " bei " + clubName;
         // Both adapters are loaded once and reused; keys and values are matched by index, so the
         // two arrays must stay the same length and order.
         if (keysAdapter == null) {
@@ -450,21 +450,21 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
             CharSequence key = keysAdapter.getItem(i);
             // Keys are tried in resource order and the first contained key wins; with no match the
             // phrase stays " bei " plus the name.
-            if (nUmlaut.contains(key)) {
+            if (clubName.contains(key)) {
                 String value = String.valueOf(valuesAdapter.getItem(i));
                 value = "" + value;  // make sure that it is a String
                 // A value starting with '.' means: drop the dot and lowercase the name's first
                 // word. With value ".im" and name "Foo Bar", the result is " im foo Bar"; a name
                 // without a blank is its first word.
                 if (value.charAt(0) == '.') {
-                    int pos = nUmlaut.indexOf(" ");
-                    if (pos < 0) pos = nUmlaut.length();
-                    String tmp = nUmlaut.substring(0, pos);
+                    int pos = clubName.indexOf(" ");
+                    if (pos < 0) pos = clubName.length();
+                    String tmp = clubName.substring(0, pos);
                     tmp = tmp.toLowerCase();
-                    tmp += nUmlaut.substring(pos);
+                    tmp += clubName.substring(pos);
                     ret = " " + value.substring(1) + " " + tmp;
                 } else {
-                    ret = " " + value + " " + nUmlaut;
+                    ret = " " + value + " " + clubName;
                 }
                 break;
             }
