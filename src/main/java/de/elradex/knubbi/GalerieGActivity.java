@@ -452,7 +452,6 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
             // phrase stays " bei " plus the name.
             if (clubName.contains(key)) {
                 String value = String.valueOf(valuesAdapter.getItem(i));
-                value = "" + value;  // make sure that it is a String
                 // A value starting with '.' means: drop the dot and lowercase the name's first
                 // word. With value ".im" and name "Foo Bar", the result is " im foo Bar"; a name
                 // without a blank is its first word.
