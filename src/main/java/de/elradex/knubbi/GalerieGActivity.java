@@ -45,7 +45,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
     private SharedPreferences mPrefs;
     private Configuration config = null;
     private ImageView galDetailImage = null;
-    private boolean showFooterImageWenLandscape = false;
+    private boolean showFooterImageWhenLandscape = false;
 
     public static final int MESSAGE_DIALOG = 1;
     public static final int LASTUPD_DIALOG = 2;
@@ -133,7 +133,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
 
         galImageView = (ImageView) findViewById(R.id.galerieBild);
 
-        showFooterImageWenLandscape =
+        showFooterImageWhenLandscape =
                 appContext.getResources().getBoolean(R.bool.showFooterImageWhenLandscape);
 
         // Restores the selection and pending message text so dialogs rebuilt after recreation show
@@ -147,7 +147,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
         if (galImageView != null) {
             if (appContext.getResources().getConfiguration().orientation
                     == Configuration.ORIENTATION_LANDSCAPE
-                    && !showFooterImageWenLandscape) {
+                    && !showFooterImageWhenLandscape) {
                 galImageView.setVisibility(View.GONE);
             }
             galImageView.setOnClickListener(new View.OnClickListener() {
@@ -160,7 +160,7 @@ public class GalerieGActivity extends Activity implements KnubbiCallerInterface,
 
     public void onConfigurationChanged(Configuration newConfig) {
         if (newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE
-                && !showFooterImageWenLandscape) {
+                && !showFooterImageWhenLandscape) {
             if (galImageView != null) {
                 galImageView.setVisibility(View.GONE);
             }
