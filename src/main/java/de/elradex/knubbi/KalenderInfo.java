@@ -9,7 +9,7 @@ import android.provider.CalendarContract;
  */
 public class KalenderInfo {
 	// Spalten 0, 1, 2 werden in KalenderList.fillKalenderList gelesen
-	public static final String[] EVENT_PROJECTION = new String[] {
+	public static final String[] CALENDAR_PROJECTION = new String[] {
 			CalendarContract.Calendars._ID, // 0
 			CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, // 1
 			CalendarContract.Calendars.CALENDAR_ACCESS_LEVEL // 2

@@ -301,7 +301,7 @@ public class KalenderList extends BroadcastReceiver {
 		}
 
 		Cursor cursor = cr.query(CalendarContract.Calendars.CONTENT_URI,
-				KalenderInfo.EVENT_PROJECTION, null, null, "_id ASC");
+				KalenderInfo.CALENDAR_PROJECTION, null, null, "_id ASC");
 		String lastCalname = "";
 		long kId = 0;
 		int kALs = 0;
@@ -311,7 +311,7 @@ public class KalenderList extends BroadcastReceiver {
 				lastCalname = cursor.getString(1);
 				kALs = Integer.valueOf(cursor.getString(2)); // Calendar
 																// Access Level
-				if (kALs > 400) { // nur Kalender mit Zugriffslevel über 400
+				if (kALs > CalendarContract.Calendars.CAL_ACCESS_OVERRIDE) { // nur Kalender mit Zugriffslevel über 400
 					ki = new KalenderInfo(kId, 'a',
 							lastCalname);
 					kalenderList.add(ki);
