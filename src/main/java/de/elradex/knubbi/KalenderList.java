@@ -476,7 +476,7 @@ public class KalenderList extends BroadcastReceiver {
 		// compares titles exactly, an item is found again only if its short text carries that same
 		// ending.
 		String selection = "((calendar_id = ?) AND (deleted = '0') AND (title like ?))";
-		String finderTitle = "% / Knubbensch\u00fctzen"; // !!!
+		String finderTitle = "%" + KalenderEvent.TITLE_SUFFIX; // !!!
 		String[] selectionArgs = { finderKIdStr, finderTitle };
 		Cursor cursor = cr.query(CalendarContract.Events.CONTENT_URI,
 				EVENT_PROJECTION, selection, selectionArgs, null);
@@ -649,7 +649,7 @@ public class KalenderList extends BroadcastReceiver {
 						if (!KTi.getLocation().equals(oke.getLocation())) {
 							locErr++;
 						}
-						if (oke.getTitle().endsWith(" / Knubbensch\u00fctzen")) {
+						if (oke.getTitle().endsWith(KalenderEvent.TITLE_SUFFIX)) {
 							titErr++;
 						}
 					} else {
