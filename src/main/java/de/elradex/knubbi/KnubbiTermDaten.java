@@ -52,8 +52,8 @@ public class KnubbiTermDaten {
             lastmod = 0;
             klastmod = 0;
         } else {
-            // Key 1 holds the term feed's timestamps and key 5 the keyword feed's, in the same way
-            // as setLastUpdChecked and setLastModified below.
+            // The term feed's and the keyword feed's timestamps are read under the same update
+            // types that setLastUpdChecked and setLastModified use below.
             lastmod = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_TERM);
             klastmod = knubbiDB.getLastModified(KnubbiDBAdapter.UPDATE_TYPE_KEYW);
         }
